@@ -1,0 +1,10 @@
+package games.my.mrgs.support.internal.utils;
+
+/**
+ * Supplies a value of type T on each call to get.
+ */
+public interface Provider<T> {
+
+    T get();
+
+}
