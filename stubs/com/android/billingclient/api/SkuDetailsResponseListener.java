@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library 4.x (com.android.billingclient:billing), which is not on Maven Central.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
