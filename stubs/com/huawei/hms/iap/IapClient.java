@@ -1,0 +1,40 @@
+// Stand-in for Huawei HMS In-App Purchases (com.huawei.hms:iap), which is not on Maven Central.
+package com.huawei.hms.iap;
+
+import android.content.Intent;
+
+import com.huawei.hmf.tasks.Task;
+import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseReq;
+import com.huawei.hms.iap.entity.ConsumeOwnedPurchaseResult;
+import com.huawei.hms.iap.entity.IsEnvReadyResult;
+import com.huawei.hms.iap.entity.OwnedPurchasesReq;
+import com.huawei.hms.iap.entity.OwnedPurchasesResult;
+import com.huawei.hms.iap.entity.ProductInfoReq;
+import com.huawei.hms.iap.entity.ProductInfoResult;
+import com.huawei.hms.iap.entity.PurchaseIntentReq;
+import com.huawei.hms.iap.entity.PurchaseIntentResult;
+import com.huawei.hms.iap.entity.PurchaseResultInfo;
+import com.huawei.hms.iap.entity.StartIapActivityReq;
+import com.huawei.hms.iap.entity.StartIapActivityResult;
+
+public interface IapClient {
+    Task<IsEnvReadyResult> isEnvReady(boolean showLogin);
+
+    Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req);
+
+    Task<OwnedPurchasesResult> obtainOwnedPurchases(OwnedPurchasesReq req);
+
+    Task<ConsumeOwnedPurchaseResult> consumeOwnedPurchase(ConsumeOwnedPurchaseReq req);
+
+    Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req);
+
+    Task<StartIapActivityResult> startIapActivity(StartIapActivityReq req);
+
+    PurchaseResultInfo parsePurchaseResultInfoFromIntent(Intent data);
+
+    interface PriceType {
+        int IN_APP_CONSUMABLE = 0;
+        int IN_APP_NONCONSUMABLE = 1;
+        int IN_APP_SUBSCRIPTION = 2;
+    }
+}
