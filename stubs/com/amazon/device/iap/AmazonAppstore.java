@@ -100,7 +100,13 @@ public final class AmazonAppstore {
         if (user == null) {
             return new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.FAILED, null, new ArrayList<>());
         }
-        return new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, user, new ArrayList<>(receipts));
+        List<Receipt> open = new ArrayList<>();
+        for (Receipt receipt : receipts) {
+            if (receipt.getProductType() != ProductType.CONSUMABLE || !fulfilled.contains(receipt.getReceiptId())) {
+                open.add(receipt);
+            }
+        }
+        return new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, user, open);
     }
 
     static synchronized void fulfill(String receiptId, FulfillmentResult result) {

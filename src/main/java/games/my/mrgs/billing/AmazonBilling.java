@@ -23,6 +23,8 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.billing.internal.MRGSPayLog;
 import games.my.mrgs.billing.internal.PayloadStorage;
+import games.my.mrgs.internal.MRGSRequest;
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.utils.MRGSPair;
 import games.my.mrgs.utils.MRGSSharedPreferences;
@@ -37,6 +39,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Amazon IAP backend. A purchase runs purchase → onPurchaseResponse → getUserData →
@@ -351,6 +356,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
     @Override
     public void requestSuccess(String method, String response, MRGSMap responseMap) {
         MRGSPayLog.log("AmazonBilling ", "request success for item: " + response);
+        if (response != null) {
+            purchasesToBeRestored.remove(response);
+        }
         MRGSPayLog.instance().clear();
 
         // The transaction id from the server echo decides the outcome. Without it the purchase
@@ -372,6 +380,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
 
             // Reports the last stored purchase result, not one looked up by the transaction id.
             callPurchaseSuccessfulDelegate(currentPurchaseResult);
+            MRGSThreadUtil.runOnUiThread(this::callTransactionRestoreCompleteIfNeed);
         } else {
             productsOnVerification.clear();
             requestFail(MRGSBillingError.MRGSBillingError(3, "Unknown receiptId"), getProductInfo(response));
@@ -381,6 +390,9 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
     @Override
     public void requestFail(int errCode, String errMsg, String response, MRGSMap responseMap) {
         MRGSPayLog.log("AmazonBilling ", "request fail for item: " + response);
+        if (response != null) {
+            purchasesToBeRestored.remove(response);
+        }
         final Object tmp = responseMap != null ? responseMap.getFromPath("POST", "transactionId") : null;
         final String transactionId = tmp != null ? tmp.toString() : null;
 
@@ -401,6 +413,37 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         }
 
         requestFail(MRGSBillingError.MRGSBillingError(errCode, errMsg), product);
+    }
+
+    /**
+     * Sends the receipt for verification; the Amazon user goes with the receipt and is kept per
+     * receipt id until the server answers.
+     */
+    private void sendReceiptToServer(MRGSBillingEntities.MRGSBankReceipt receipt, String amazonUserId, String developerPayload) {
+        MRGSSharedPreferences.newInstance("amazon.receipt.preferences").edit()
+                .putString(receipt.getReceiptId(), amazonUserId).apply();
+        final MRGSBillingProduct product = getProductInfo(receipt.getSku());
+        String transactionReceipt;
+        try {
+            transactionReceipt = new JSONObject(receipt.getRawReceipt()).put("userId", amazonUserId).toString();
+        } catch (JSONException e) {
+            transactionReceipt = receipt.getRawReceipt();
+        }
+        final MRGSRequest.BankCheckReceipt request = new MRGSRequest.BankCheckReceipt(false);
+        if (product != null) {
+            request.setPrice(product.getPrice())
+                    .setProductTitle(product.getTitle())
+                    .setProductDescription(product.getDescription())
+                    .setProductType(product.getType());
+        }
+        request.setProductSku(receipt.getSku())
+                .setTransactionReceipt(transactionReceipt)
+                .setTransactionId(receipt.getReceiptId())
+                .setDeveloperPayload(developerPayload != null ? developerPayload : payloads.getPayload(receipt.getSku()).orElse(""))
+                .setBilling(getBillingName())
+                .setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
+        MRGSLog.vp("billing params2Send = " + request.build());
+        MRGSTransferManager.addToSendingBuffer(request);
     }
 
     private static void removeReceiptUserInfo(String transactionId) {
@@ -424,7 +467,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         if (userId != null && currentPurchaseResult.isPresent()) {
             MRGSBillingEntities.MRGSBankPurchaseResult result = currentPurchaseResult.get();
             if (result.getStatus() == MRGSBillingEntities.MRGSBankPurchaseStatus.MRGSBankPurchasePurchased) {
-                productsOnVerification.add(result.getTransaction().transactionId);
+                productsOnVerification.add(result.getTransaction().getTransactionIdentifier());
                 final MRGSBillingProduct product = getProductInfo(result.getProductId());
 
                 MRGSBillingEntities.MRGSBankReceipt receipt = BillingUtils.createReceipt(result);
@@ -483,6 +526,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
             case SUCCESSFUL:
                 bankReceipt = BillingUtils.createReceipt(receipt);
                 if (bankReceipt != null) {
+                    transaction = BillingUtils.toTransaction(bankReceipt);
                     purchaseStatus = MRGSBillingEntities.MRGSBankPurchaseStatus.MRGSBankPurchasePurchased;
                     errorMessage = "";
                 } else {
@@ -530,9 +574,8 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         final MRGSBillingEntities.MRGSBankPurchaseResult result = BankPurchaseResult.newInstance(requestId,
                 product, transaction, bankReceipt, purchaseStatus, errorMessage, developerPayload.orElse(null));
 
-        // Failed purchases go through requestFail, which builds a new result. The invalid-product
-        // status is reported through the success callback path.
-        if (purchaseStatus == MRGSBillingEntities.MRGSBankPurchaseStatus.MRGSBankPurchaseFailed) {
+        // Failed and invalid-product purchases go through requestFail, which builds a new result.
+        if (purchaseStatus != MRGSBillingEntities.MRGSBankPurchaseStatus.MRGSBankPurchasePurchased) {
             MRGSPayLog.log(TAG, errorMessage, product);
             requestFail(MRGSBillingError.MRGSBillingError(1, errorMessage), product);
         } else {

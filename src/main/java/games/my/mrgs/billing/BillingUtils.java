@@ -1,9 +1,15 @@
 package games.my.mrgs.billing;
 
+import com.amazon.device.iap.model.Product;
+import com.amazon.device.iap.model.ProductType;
+import com.amazon.device.iap.model.Receipt;
+
 import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.utils.MRGSStringUtils;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -27,6 +33,61 @@ final class BillingUtils {
             transaction.setRawPurchaseResult(bankProduct.rawPurchaseInfo);
         }
         return transaction;
+    }
+
+    static MRGSBillingEntities.MRGSBankTransaction toTransaction(MRGSBillingEntities.MRGSBankReceipt receipt) {
+        BankTransaction transaction = new BankTransaction();
+        transaction.setTransactionId(receipt.getReceiptId());
+        transaction.setRawPurchaseResult(receipt.getRawReceipt());
+        return transaction;
+    }
+
+    /**
+     * Copies the transaction id onto the product; a null transaction or a foreign product changes
+     * nothing.
+     */
+    static void setTransactionId(MRGSBillingProduct product, MRGSBillingEntities.MRGSBankTransaction transaction) {
+        if (product instanceof BillingProduct && transaction != null) {
+            ((BillingProduct) product).transactionId = transaction.getTransactionIdentifier();
+        }
+    }
+
+    /**
+     * Null for a missing receipt or one without an id.
+     */
+    static MRGSBillingEntities.MRGSBankReceipt createReceipt(Receipt receipt) {
+        if (receipt == null || MRGSStringUtils.isEmpty(receipt.getReceiptId())) {
+            return null;
+        }
+        return new MRGSBillingEntities.MRGSBankReceipt(receipt.getReceiptId(), receipt.getSku(),
+                amazonType(receipt.getProductType()), receipt.toJSON().toString());
+    }
+
+    static MRGSBillingEntities.MRGSBankReceipt createReceipt(MRGSBillingEntities.MRGSBankPurchaseResult result) {
+        return result.getReceipt();
+    }
+
+    /**
+     * Amazon products keyed by sku.
+     */
+    static Map<String, BillingProduct> convert(Collection<Product> products) {
+        Map<String, BillingProduct> out = new HashMap<>();
+        for (Product product : products) {
+            BillingProduct item = new BillingProduct(product.getSku());
+            item.title = product.getTitle();
+            item.description = product.getDescription();
+            item.price = product.getPrice();
+            item.type = amazonType(product.getProductType());
+            out.put(item.sku, item);
+        }
+        return out;
+    }
+
+    private static String amazonType(ProductType type) {
+        if (type == ProductType.SUBSCRIPTION) {
+            return "subs";
+        }
+        return type == ProductType.ENTITLED ? "noncons" : "cons";
     }
 
     /**

@@ -205,6 +205,9 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                 productsCollector.collect(productsResponse -> {
                     if (productsResponse.isSuccessful()) {
                         List<BillingProduct> serverProducts = productsResponse.getProductsIncludedToResponse(productsRequest);
+                        for (BillingProduct product : serverProducts) {
+                            addProductInfo((Product) product);
+                        }
                         BankProductsResponse bankProductsResponse = BankProductsResponse.newInstance(serverProducts);
                         callLoadProductsFinishedDelegate(bankProductsResponse);
                         MRGSLog.d("Products information was loaded");

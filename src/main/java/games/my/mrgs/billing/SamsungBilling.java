@@ -316,7 +316,7 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
         // A cancel is told apart from other errors and goes to the cancelled-purchase callback,
         // not the failed one.
         if (errorVo != null && errorVo.getErrorCode() == IapHelper.IAP_PAYMENT_IS_CANCELED) {
-            userCanceledPurchases(currentProduct.get());
+            userCanceledPurchases(currentProduct.orElse(null));
             return;
         }
 
@@ -328,7 +328,7 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
             if (delegate.isPresent()) {
                 String id = currentProduct.isPresent() ? currentProduct.get().getSku() : "";
                 BankPurchaseResult purchaseResult = new BankPurchaseResult(
-                        id, currentProduct.get(), error, "");
+                        id, currentProduct.orElse(null), error, "");
                 delegate.get().onReceiveFailedPurchase(purchaseResult);
             }
             return;
@@ -345,14 +345,12 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
             if (delegate.isPresent()) {
                 String id = currentProduct.isPresent() ? currentProduct.get().getSku() : "";
                 BankPurchaseResult purchaseResult = new BankPurchaseResult(
-                        id, currentProduct.get(), error, "");
+                        id, currentProduct.orElse(null), error, "");
                 delegate.get().onReceiveFailedPurchase(purchaseResult);
             }
             return;
         }
 
-        // This branch has no return, so the code below still runs after the failure has been
-        // reported.
         if (purchaseVo == null) {
             MRGSError error = MRGSBillingError.MRGSBillingError(0,
                     "onPayment don't have error, but also don't have purchaseVo");
@@ -361,9 +359,10 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
             if (delegate.isPresent()) {
                 String id = currentProduct.isPresent() ? currentProduct.get().getSku() : "";
                 BankPurchaseResult purchaseResult = new BankPurchaseResult(
-                        id, currentProduct.get(), error, "");
+                        id, currentProduct.orElse(null), error, "");
                 delegate.get().onReceiveFailedPurchase(purchaseResult);
             }
+            return;
         }
 
         // Without a buy started in this process, the product is recovered from the catalog by the
@@ -377,7 +376,7 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
                 if (delegate.isPresent()) {
                     String id = currentProduct.isPresent() ? currentProduct.get().getSku() : "";
                     BankPurchaseResult purchaseResult = new BankPurchaseResult(
-                            id, currentProduct.get(), error, "");
+                            id, currentProduct.orElse(null), error, "");
                     delegate.get().onReceiveFailedPurchase(purchaseResult);
                 }
                 return;
@@ -592,6 +591,11 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
                     MRGSLog.error("onGetOwnedProducts MRGSPurchaseItem is empty for productId " + vo.getItemId());
             }
         }
+        MRGSThreadUtil.runOnUiThread(() -> {
+            if (delegate.isPresent()) {
+                delegate.get().onTransactionsRestoreCompleted();
+            }
+        });
     }
 
     @Override

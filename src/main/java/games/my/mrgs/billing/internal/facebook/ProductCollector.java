@@ -6,6 +6,9 @@ import com.facebook.GraphResponse;
 import com.facebook.gamingservices.cloudgaming.DaemonRequest;
 import com.facebook.gamingservices.cloudgaming.InAppPurchaseLibrary;
 
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSLog;
+import games.my.mrgs.billing.MRGSBillingError;
 import games.my.mrgs.billing.MRGSBillingEntities;
 import games.my.mrgs.billing.internal.Collector;
 import games.my.mrgs.utils.MRGSPair;
@@ -14,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+
+import org.json.JSONArray;
 
 public final class ProductCollector implements games.my.mrgs.billing.internal.Collector<List<Product>> {
 
@@ -42,10 +47,44 @@ public final class ProductCollector implements games.my.mrgs.billing.internal.Co
         collect();
     }
 
+    /**
+     * Reports the outcome as one {@link ProductsResponse}.
+     */
+    public void collect(ResponseCallback<ProductsResponse> callback) {
+        collect(new ResultCallback<List<Product>>() {
+            @Override
+            public void onSuccess(List<Product> data) {
+                callback.onResponse(new ProductsResponse(data, null));
+            }
+
+            @Override
+            public void onFailed(MRGSError error) {
+                callback.onResponse(new ProductsResponse(new ArrayList<>(), error));
+            }
+        });
+    }
+
     void collect () {
         InAppPurchaseLibrary.getCatalog(context, null, new DaemonRequest.Callback() {
             @Override
             public void onCompleted(GraphResponse response) {
+                if (response.getError() != null) {
+                    resultCallback.onFailed(MRGSBillingError.facebookError(response.getError().getErrorCode(), response.getError().getErrorMessage()));
+                    return;
+                }
+                JSONArray catalog = response.getJSONArray();
+                for (int i = 0; catalog != null && i < catalog.length(); i++) {
+                    try {
+                        Product product = Product.from(catalog.getJSONObject(i));
+                        if (skusWithTypes.containsKey(product.getSku())) {
+                            product.setType(skusWithTypes.get(product.getSku()));
+                            validItems.add(product);
+                        }
+                    } catch (Exception e) {
+                        MRGSLog.d("ProductCollector: skipped catalog entry: " + e);
+                    }
+                }
+                resultCallback.onSuccess(validItems);
             }
         });
     }
