@@ -86,7 +86,7 @@ public class RequestStorage {
     }
 
     // Each value is XOR-ed with its index plus 39 to restore the key.
-    private String encryptString(int[] protectedString) {
+    public static String encryptString(int[] protectedString) {
         String key = "";
         int key_length = protectedString.length;
 

@@ -1,7 +1,7 @@
 package games.my.mrgs.support.internal.api;
 
 import games.my.mrgs.support.MRGSMyGamesSupport;
-import games.my.mrgs.support.internal.utils.Provider;
+import games.my.mrgs.internal.functions.Provider;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,4 +1,4 @@
-package games.my.mrgs.support.internal.utils;
+package games.my.mrgs.internal.functions;
 
 /**
  * Supplies a value of type T on each call to get.
