@@ -588,7 +588,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
 
                 BillingUtils.setTransactionId(product, transaction);
                 currentPurchaseResult = Optional.of(result);
-                productsOnVerification.add(product.transactionId);
+                productsOnVerification.add(transaction.getTransactionIdentifier());
                 PurchasingService.getUserData();
             } else {
                 callPurchaseSuccessfulDelegate(Optional.of(result));
