@@ -86,6 +86,9 @@ public final class AppGallery {
         if (!payNext || !catalogue.containsKey(productId)) {
             return data.putExtra("returnCode", OrderStatusCode.ORDER_STATE_CANCEL).putExtra("errMsg", "payment cancelled");
         }
+        if (catalogue.get(productId).getPriceType() != IapClient.PriceType.IN_APP_CONSUMABLE && owns(productId)) {
+            return data.putExtra("returnCode", OrderStatusCode.ORDER_PRODUCT_OWNED).putExtra("errMsg", "product already owned");
+        }
         payNext = false;
         JSONObject purchase = newPurchase(productId);
         try {
@@ -95,6 +98,15 @@ public final class AppGallery {
         }
         return data.putExtra("returnCode", OrderStatusCode.ORDER_STATE_SUCCESS)
                 .putExtra("inAppPurchaseData", purchase.toString()).putExtra("inAppDataSignature", "");
+    }
+
+    private static boolean owns(String productId) {
+        for (JSONObject json : owned) {
+            if (json.optString("productId").equals(productId)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static JSONObject newPurchase(String productId) {

@@ -431,17 +431,16 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
         }
         final MRGSRequest.BankCheckReceipt request = new MRGSRequest.BankCheckReceipt(false);
         if (product != null) {
-            request.setPrice(product.getPrice())
-                    .setProductTitle(product.getTitle())
-                    .setProductDescription(product.getDescription())
-                    .setProductType(product.getType());
+            request.setPrice(product.getPrice());
+            request.setProductTitle(product.getTitle()).setProductDescription(product.getDescription());
+            request.setProductType(product.getType());
         }
         request.setProductSku(receipt.getSku())
                 .setTransactionReceipt(transactionReceipt)
                 .setTransactionId(receipt.getReceiptId())
                 .setDeveloperPayload(developerPayload != null ? developerPayload : payloads.getPayload(receipt.getSku()).orElse(""))
-                .setBilling(getBillingName())
-                .setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
+                .setBilling(getBillingName());
+        request.setUserId(MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
         MRGSLog.vp("billing params2Send = " + request.build());
         MRGSTransferManager.addToSendingBuffer(request);
     }
