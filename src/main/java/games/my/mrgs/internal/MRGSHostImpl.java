@@ -16,13 +16,22 @@ final class MRGSHostImpl implements MRGSHost {
 
     private boolean _useSSL = true;
 
+    /**
+     * System property "mrgs.backend" (host:port), when set, points both hosts at a local backend
+     * over plain HTTP, e.g. the stand-in that the tests and the example run.
+     */
+    private static String backend() {
+        String backend = System.getProperty("mrgs.backend");
+        return backend == null || backend.isEmpty() ? null : backend + "/";
+    }
+
     @Override
     public String getHost() {
-        return _host;
+        return backend() != null ? backend() : _host;
     }
 
     private String getApiHost() {
-        return scheme() + apiHost;
+        return scheme() + (backend() != null ? backend() : apiHost);
     }
 
 
@@ -45,7 +54,7 @@ final class MRGSHostImpl implements MRGSHost {
 
 
     public String getSchemeSSL() {
-        return _schemeSSL;
+        return backend() != null ? _scheme : _schemeSSL;
     }
 
 
@@ -137,9 +146,9 @@ final class MRGSHostImpl implements MRGSHost {
     }
 
     /**
-     * Same choice as getMRGSHost, but from literals rather than the _scheme fields.
+     * Same choice as getMRGSHost.
      */
     private String scheme() {
-        return (_useSSL) ? "https://" : "http://";
+        return (_useSSL) ? getSchemeSSL() : getScheme();
     }
 }
