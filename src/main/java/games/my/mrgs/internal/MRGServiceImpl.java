@@ -17,6 +17,8 @@ import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.lifecycle.OnLifecycleListener;
 import games.my.mrgs.internal.settings.MRGSSettings;
+import games.my.mrgs.metrics.MetricsCenter;
+import games.my.mrgs.tracker.Tracker;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -87,6 +89,7 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         registerTransferManagerDelegate("config", remoteConfig);
         remoteConfig.addOnUpdateConfigListener(modulesManager::onConfigUpdated);
 
+        MRGSLogImpl.getInstance().setSendToServerEnabled(this.params.isDebuggable());
         modulesManager.initModules(this, this.params, settings.getExtSdkOptions(), settings.getXmlParams());
         initialized = true;
 
@@ -149,6 +152,8 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         if (startedActivities > 0 && --startedActivities == 0) {
             appActive = false;
             modulesManager.onAppStop(activity);
+            MetricsCenter.getInstance().flush();
+            Tracker.getInstance().flush();
         }
     }
 
