@@ -3,6 +3,7 @@ package com.my.ifly.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import games.my.mrgs.MRGSApplication;
@@ -12,6 +13,7 @@ import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.MRGSInitProvider;
 
 import java.util.Collections;
 
@@ -30,6 +32,10 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Android runs the SDK's init provider at process start
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "com.my.ifly.mrgsinitprovider";
+        new MRGSInitProvider().attachInfo(app, provider);
         // Android launches the game (lead: once StartActivity is in the build):
         // Robolectric.buildActivity(com.my.ifly.StartActivity.class).setup();
 

@@ -34,7 +34,7 @@ public class MRGServiceStartTest {
 
     @Before
     public void setUp() {
-        SdkRestart.reset();
+        SdkRestart.newProcess();
         app = RuntimeEnvironment.getApplication();
     }
 

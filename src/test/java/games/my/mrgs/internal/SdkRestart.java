@@ -1,5 +1,7 @@
 package games.my.mrgs.internal;
 
+import android.content.pm.ProviderInfo;
+
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.settings.MRGSSettings;
 
@@ -7,13 +9,16 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.robolectric.RuntimeEnvironment;
+
 /**
- * Tests share one process, as the SDK's singletons do: this puts the SDK back to "not started",
- * so a test can start it with its own params as a fresh process would.
+ * Tests share one process and so the SDK's singletons: this puts the SDK back to "not started"
+ * and runs the init provider, as Android does at a process start (Robolectric doesn't), so a test
+ * can start the SDK with its own params as a fresh process would.
  */
 public final class SdkRestart {
 
-    public static void reset() {
+    public static void newProcess() {
         try {
             MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
             set(service, "params", null);
@@ -29,6 +34,10 @@ public final class SdkRestart {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        // Android attaches the provider to the Application; Robolectric's controller would not.
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.my.ifly.mrgsinitprovider";
+        new MRGSInitProvider().attachInfo(RuntimeEnvironment.getApplication(), info);
     }
 
     private static Object get(Object target, String name) throws ReflectiveOperationException {
