@@ -55,7 +55,7 @@ public class TransportTest {
     public void setUp() throws Exception {
         backend = LocalBackend.get();
         backend.reset();
-        SdkRestart.reset();
+        SdkRestart.newProcess();
         setStatic(TransferManager.class, "client", null);
         setStatic(MetricsCenter.class, "instance", null);
     }
