@@ -428,7 +428,7 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
                 }
             }
 
-            PendingIntent pendingIntent = PendingIntent.getActivity(mActivity, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(mActivity, 0, notifierIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             int startResult = DownloaderClientMarshaller.startDownloadServiceIfRequired(mActivity, pendingIntent, ObbDownloaderService.class);
 
             log("startResult=" + startResult);

@@ -241,9 +241,9 @@ public class Downloader
         }
 
         /**
-         * Returns null if any field is missing. A JSON null Error is rejected by getString, which
-         * makes such a record unparseable. The caller skips null records, so one bad entry does
-         * not stop the others from loading.
+         * Returns null if any field but Error is missing; a null Error is not stored, so it reads
+         * back as null. The caller skips null records, so one bad entry does not stop the others
+         * from loading.
          */
         public static Info FromJson(JSONObject obj)
         {
@@ -251,7 +251,7 @@ public class Downloader
             try {
                 ret.Completed = obj.getBoolean("Completed");
                 ret.Success = obj.getBoolean("Success");
-                ret.Error = obj.getString("Error");
+                ret.Error = obj.optString("Error", null);
                 ret.FileName = obj.getString("FileName");
                 ret.Url = obj.getString("Url");
                 ret.Id = obj.getLong("Id");

@@ -62,6 +62,7 @@ public class DownloaderTest {
         Downloader.Download(callback("broken"), "https://files.example/broken.bin", new File(dir, "b").getPath(), false);
         shadowOf(Looper.getMainLooper()).idle();
 
+        Downloader.OnCreate(activity); // a restart reloads the pending downloads
         JSONArray infos = new JSONArray(Downloader.GetInfos());
         assertEquals(2, infos.length());
         DownloadManager dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -70,6 +71,8 @@ public class DownloaderTest {
             long id = infos.getJSONObject(i).getLong("Id");
             if (infos.getJSONObject(i).getString("Url").endsWith("pack.bin")) packId = id; else brokenId = id;
         }
+        Downloader.BindCallback(packId, callback("pack")); // the game binds again after the restart
+        Downloader.BindCallback(brokenId, callback("broken"));
         DownloadManager.Request request = shadowOf(dm).getRequest(packId);
         ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
         assertEquals("https://files.example/pack.bin", shadowRequest.getUri().toString());
