@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import backend.LocalBackend;
+
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSExternalSDKParams;
@@ -14,6 +16,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSInitProvider;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
 import java.util.Collections;
 
@@ -39,6 +42,11 @@ public class StartExample {
         // Android launches the game (lead: once StartActivity is in the build):
         // Robolectric.buildActivity(com.my.ifly.StartActivity.class).setup();
 
+        // The SDK's backend is the local stand-in; it hands out a token and the project's config.
+        LocalBackend backend = LocalBackend.get();
+        backend.answer("/oauth/token/", 200, "{\"access_token\":\"example-token\",\"expires_in\":3600,\"access_token_expire\":3600}");
+        backend.answer("/config", 200, "{\"action\":\"config\",\"response\":{\"bundleId\":\"com.my.ifly\",\"testProject\":true}}");
+
         // The engine starts the SDK; assets/MRGService.xml gives the module blocks.
         MRGServiceParams params = MRGServiceParams.init("ifly-app-id", "ifly-app-secret", MRGSPlatform.ANDROID);
         params.setDebuggable(true);
@@ -58,6 +66,13 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idle();
         }
         print("device id", udid[0]);
+        for (LocalBackend.Request request : backend.await("/config", 1, 10000)) {
+            print("backend got", request);
+        }
+        for (int i = 0; i < 50 && MRGSRemoteConfig.getInstance().getLatestConfig() == null; i++) {
+            Thread.sleep(100);
+        }
+        print("remote config", MRGSRemoteConfig.getInstance().getLatestConfig());
     }
 
     private static void print(String what, Object value) {

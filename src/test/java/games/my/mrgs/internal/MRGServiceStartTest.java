@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
+import backend.LocalBackend;
+
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSModuleParams;
@@ -31,15 +33,17 @@ import org.robolectric.android.controller.ActivityController;
 public class MRGServiceStartTest {
 
     private Application app;
+    private LocalBackend backend;
 
     @Before
     public void setUp() {
-        SdkRestart.newProcess();
+        backend = SdkRestart.newProcess();
         app = RuntimeEnvironment.getApplication();
     }
 
     @Test
-    public void startsFromParamsInCode() {
+    public void startsFromParamsInCode() throws Exception {
+        backend.answer("/oauth/token/", 200, "{\"access_token\":\"token\",\"expires_in\":3600,\"access_token_expire\":3600}");
         MRGServiceParams params = MRGServiceParams.init("code-app", "code-secret", MRGSPlatform.HUAWEI);
         params.setTestDevice(true);
         MRGSExternalSDKParams.GameCenterParams gameCenter = MRGSExternalSDKParams.GameCenterParams.init();
@@ -53,6 +57,8 @@ public class MRGServiceStartTest {
         MRGSModuleParams stored = MRGSSettings.getDefault().getExtSdkOptions().get(MRGSExternalSDKParams.GameCenterParams.class);
         assertNotSame(gameCenter, stored);
         assertTrue(((MRGSExternalSDKParams.GameCenterParams) stored).isTestMode());
+        LocalBackend.Request config = backend.await("/code-app/config", 1, 10000).get(0);
+        assertEquals("Bearer token", config.header("Authorization"));
     }
 
     @Test
