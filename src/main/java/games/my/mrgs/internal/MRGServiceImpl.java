@@ -49,6 +49,10 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
     }
 
     public synchronized void start(Context context, String appId, String appSecret) {
+        if (initialized) {
+            MRGSLog.d("MRGService was already initialised");
+            return;
+        }
         setAppContext(context);
         MRGSSettings settings = MRGSSettings.getDefault();
         if (!settings.readXmlConfig(context, appId, appSecret, false)) {
