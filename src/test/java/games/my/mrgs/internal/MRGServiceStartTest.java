@@ -84,14 +84,18 @@ public class MRGServiceStartTest {
     }
 
     @Test
-    public void activityStartAndStopReachTheSdk() {
+    public void activitiesStartedAndStoppedMakeTheAppActiveAndInactive() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         MRGService.init(app, MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID));
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-
         assertTrue(MRGService.getInstance().isAppActive());
-        assertSame(controller.get(), MRGService.getInstance().getCurrentActivity());
+        assertSame(first.get(), MRGService.getInstance().getCurrentActivity());
 
-        controller.pause().stop();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertTrue(MRGService.getInstance().isAppActive());
+        assertSame(second.get(), MRGService.getInstance().getCurrentActivity());
+
+        second.pause().stop();
         assertFalse(MRGService.getInstance().isAppActive());
     }
 

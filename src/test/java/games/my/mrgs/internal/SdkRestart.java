@@ -5,6 +5,7 @@ import android.content.pm.ProviderInfo;
 import backend.LocalBackend;
 
 import games.my.mrgs.MRGService;
+import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.settings.MRGSSettings;
 
 import java.io.IOException;
@@ -33,6 +34,8 @@ public final class SdkRestart {
             set(service, "startedActivities", 0);
             set(service, "modulesManager", new MRGSModulesManager());
             ((Map<?, ?>) get(service, "delegates")).clear();
+            set(LifecycleWatcher.getInstance(), "lifecycleListener", null);
+            set(LifecycleWatcher.getInstance(), "missedOnStartEvent", null);
             Field client = TransferManager.class.getDeclaredField("client");
             client.setAccessible(true);
             client.set(null, null);
