@@ -19,6 +19,7 @@ public class MRGSCCPAImpl extends MRGSCCPA
         this.state = new MRGSCCPAState(activity);
         this.mediator = new PrivacyMediator(activity);
         updateMediator();
+        fetchCountyIfNeeded();
     }
 
     /**
@@ -57,6 +58,7 @@ public class MRGSCCPAImpl extends MRGSCCPA
     public void setCCPAUserPreference(int ccpaStatus)
     {
         state.setCCPAPreference(ccpaStatus);
+        updateMediator();
     }
 
     /**

@@ -37,6 +37,10 @@ public final class AgreementCenter {
         this.versionHandler = new VersionHandler(context);
     }
 
+    VersionHandler getVersionHandler() {
+        return versionHandler;
+    }
+
     private SharedPreferences getPrefs() {
         return MRGSSharedPreferences.newInstance(context, "mrgsgdpr");
     }
