@@ -1,9 +1,12 @@
 package games.my.mrgs;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
  * An error with a domain, a code and a text.
  */
-public class MRGSError {
+public class MRGSError implements Parcelable {
 
     public static final String MRGS_DOMAIN = "games.my.mrgs";
 
@@ -19,6 +22,34 @@ public class MRGSError {
         this.domain = domain;
         this.errorCode = errorCode;
         this.errorText = errorText;
+    }
+
+    protected MRGSError(Parcel in) {
+        this(in.readString(), in.readInt(), in.readString());
+    }
+
+    public static final Creator<MRGSError> CREATOR = new Creator<MRGSError>() {
+        @Override
+        public MRGSError createFromParcel(Parcel in) {
+            return new MRGSError(in);
+        }
+
+        @Override
+        public MRGSError[] newArray(int size) {
+            return new MRGSError[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(domain);
+        dest.writeInt(errorCode);
+        dest.writeString(errorText);
     }
 
     public String getDomain() {

@@ -13,15 +13,19 @@ import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGSHost;
 import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.api.HttpRequest;
+import games.my.mrgs.internal.api.HttpResponse;
 import games.my.mrgs.internal.api.MediaType;
+import games.my.mrgs.internal.utils.TransferUtils;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -155,16 +159,41 @@ public final class MRGSMyGamesSupport {
         send(host.cancelProfileDeletion(projectId), "ticketId", ticketId);
     }
 
-    private void send(String url, String key, Object value) {
-        try {
-            String body = new JSONObject().put(key, value).toString();
-            MRGSTransferManager.addToSendingBuffer(new HttpRequest.Builder()
-                    .url(url)
-                    .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, body))
-                    .build());
-        } catch (JSONException e) {
-            MRGSLog.error("MRGSMyGamesSupport cannot build a request", e);
-        }
+    /**
+     * Posts the JSON body through the SDK's authorized client on a background thread; the answer
+     * goes to the delegates registered for the action the URL gives (e.g. "support_deleteProfile").
+     */
+    private void send(final String url, final String key, final Object value) {
+        MRGSThreadUtil.invokeInBackground(new Runnable() {
+            @Override
+            public void run() {
+                List<MRGSTransferManager.MRGSTransferManagerDelegate> delegates = new ArrayList<>();
+                MRGSMap params = new MRGSMap();
+                try {
+                    HttpRequest request = new HttpRequest.Builder()
+                            .url(url)
+                            .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, new JSONObject().put(key, value).toString()))
+                            .build();
+                    params = (MRGSMap) TransferUtils.toMRGSMap(request).get("params");
+                    String action = String.valueOf(params.getFromPath("GET", "action"));
+                    delegates = ((MRGServiceImpl) MRGService.getInstance()).getTransferManagerDelegates(action);
+                    HttpResponse response = TransferManager.getClient().newCall(request).execute();
+                    MRGSLog.vp("MRGSMyGamesSupport " + action + " answer " + response.code() + ": " + response.body());
+                    for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : delegates) {
+                        if (response.isSuccessful()) {
+                            delegate.uploadFinished(response.body(), params);
+                        } else {
+                            delegate.uploadFailed(new MRGSMap("params", params), "code: " + response.code(), params);
+                        }
+                    }
+                } catch (Exception e) {
+                    MRGSLog.error("MRGSMyGamesSupport request failed: " + e);
+                    for (MRGSTransferManager.MRGSTransferManagerDelegate delegate : delegates) {
+                        delegate.uploadFailed(new MRGSMap("params", params), e.toString(), params);
+                    }
+                }
+            }
+        });
     }
 
     public void onRequestAccountDeletion(@Nullable final MRGSMyGamesSupportTicket ticket, @Nullable final MRGSError error) {

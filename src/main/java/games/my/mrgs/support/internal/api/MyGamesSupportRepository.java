@@ -27,7 +27,13 @@ import org.json.JSONObject;
  * code that opens the support page.
  */
 public final class MyGamesSupportRepository implements Repository {
-    static final String LOGIN_URL = "https://mobile.support.my.games/api/sdk/login";
+    /**
+     * The support site, or the local backend that the "mrgs.backend" setting names.
+     */
+    static String loginUrl() {
+        String backend = System.getProperty("mrgs.backend");
+        return (MRGSStringUtils.isEmpty(backend) ? "https://mobile.support.my.games" : "http://" + backend) + "/api/sdk/login";
+    }
 
     private final RestClient client = new RestClient();
 
@@ -53,7 +59,7 @@ public final class MyGamesSupportRepository implements Repository {
                             .put("language", MRGSStringUtils.isEmpty(language) ? Locale.getDefault().getLanguage() : language)
                             .put("socials", socials);
                     HttpRequest.Builder builder = new HttpRequest.Builder()
-                            .url(LOGIN_URL)
+                            .url(loginUrl())
                             .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, body.toString()));
                     for (Map.Entry<String, String> header : new HeaderProvider().get().entrySet()) {
                         builder.addHeader(header.getKey(), header.getValue());

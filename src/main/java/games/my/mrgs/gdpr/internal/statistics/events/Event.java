@@ -43,16 +43,16 @@ public class Event {
 
         if (data.containsKey("get_params")) {
             // The stored maps are copied in without checking their keys or value types.
-            result.getParams.putAll((Map<? extends String, ?>) data.get("get_params", new MRGSMap()));
+            result.getParams.putAll((Map<? extends String, ?>) data.get("get_params", (Object) new MRGSMap()));
         }
 
         if (data.containsKey("post_params")) {
-            result.postParams.putAll((Map<? extends String, ?>) data.get("post_params", new MRGSMap()));
+            result.postParams.putAll((Map<? extends String, ?>) data.get("post_params", (Object) new MRGSMap()));
         }
 
 
         if (data.containsKey("header_params")) {
-            result.headerParams.putAll((Map<? extends String, ?>) data.get("header_params", new MRGSMap()));
+            result.headerParams.putAll((Map<? extends String, ?>) data.get("header_params", (Object) new MRGSMap()));
         }
 
         return result;
