@@ -390,7 +390,8 @@ public class MRGSMyGamesSupportDialog {
                     // The toast is passed even when null or empty; only header and text are
                     // checked.
                     if (!TextUtils.isEmpty(mRequestSettingsDialogHeader) && !TextUtils.isEmpty(mRequestSettingsDialogText)) {
-                        mailGames.setRequestSettingsDialogParams(mRequestSettingsDialogHeader, mRequestSettingsDialogText, mRequestSettingsToastMessage);
+                        mailGames.setRequestSettingsDialogParams(mRequestSettingsDialogHeader, mRequestSettingsDialogText, mRequestSettingsToastMessage,
+                                android.R.style.Theme_Material_Light_Dialog_Alert, mRequestSettingsPositiveButton, mRequestSettingsNegativeButton);
                     }
 
                     if (!TextUtils.isEmpty(mErrorMessage)) {
