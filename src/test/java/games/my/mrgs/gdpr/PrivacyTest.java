@@ -61,7 +61,7 @@ public class PrivacyTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkRestart.reset();
+        backend = SdkRestart.newProcess();
         // The privacy singletons start afresh, as in a new process.
         clear(MRGSCOPPA.class, null, "instance");
         clear(MRGSGDPR.class, null, "instance");
@@ -71,8 +71,6 @@ public class PrivacyTest {
         Field fetcher = CountryFetcher.class.getDeclaredField("INSTANCE");
         fetcher.setAccessible(true);
         clear(CountryFetcher.class, fetcher.get(null), "country");
-        backend = LocalBackend.get();
-        backend.reset();
         backend.answer("oauth/token", 200, TOKEN);
         MRGService.init(RuntimeEnvironment.getApplication(), MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID));
         game = Robolectric.buildActivity(Activity.class).setup().get();

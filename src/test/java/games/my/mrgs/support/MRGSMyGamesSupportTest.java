@@ -54,13 +54,11 @@ public class MRGSMyGamesSupportTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkRestart.reset();
+        backend = SdkRestart.newProcess();
         // One LocalBroadcastManager per app, as in a fresh process.
         Field manager = LocalBroadcastManager.class.getDeclaredField("mInstance");
         manager.setAccessible(true);
         manager.set(null, null);
-        backend = LocalBackend.get();
-        backend.reset();
         backend.answer("oauth/token", 200, TOKEN);
         MRGService.init(RuntimeEnvironment.getApplication(), MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID));
         MRGSUsers.getInstance().setUserId("user-1");
