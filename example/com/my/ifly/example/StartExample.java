@@ -3,10 +3,15 @@ package com.my.ifly.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import backend.LocalBackend;
+
+import com.my.ifly.StartActivity;
+import com.unity3d.player.UnityPlayerActivity;
 
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSDevice;
@@ -18,12 +23,16 @@ import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.MRGSInitProvider;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The game's start on Robolectric: Android launches the game, then the engine's scripts start
@@ -39,8 +48,17 @@ public class StartExample {
         ProviderInfo provider = new ProviderInfo();
         provider.authority = "com.my.ifly.mrgsinitprovider";
         new MRGSInitProvider().attachInfo(app, provider);
-        // Android launches the game (lead: once StartActivity is in the build):
-        // Robolectric.buildActivity(com.my.ifly.StartActivity.class).setup();
+        // Android launches the game; its expansion file is on the device, so the gate opens the player.
+        ShadowEnvironment.addExternalDir("sd");
+        try (FileOutputStream obb = new FileOutputStream(new File(app.getObbDir(), "main.1." + app.getPackageName() + ".obb"))) {
+            obb.write(1);
+        }
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, StartActivity.class));
+        Robolectric.buildActivity(StartActivity.class, launcher).setup();
+        Intent player = shadowOf(app).getNextStartedActivity();
+        print("launch opens", player.getComponent().getClassName());
+        Robolectric.buildActivity(UnityPlayerActivity.class, player).setup();
 
         // The SDK's backend is the local stand-in; it hands out a token and the project's config.
         LocalBackend backend = LocalBackend.get();
@@ -66,7 +84,10 @@ public class StartExample {
             shadowOf(Looper.getMainLooper()).idle();
         }
         print("device id", udid[0]);
-        for (LocalBackend.Request request : backend.await("/config", 1, 10000)) {
+        print("current activity", MRGService.getInstance().getCurrentActivity() + ", app active: " + MRGService.getInstance().isAppActive());
+        backend.await("/config", 1, 10000);
+        backend.await("checkIntegration", 1, 10000);
+        for (LocalBackend.Request request : backend.requests("/")) {
             print("backend got", request);
         }
         for (int i = 0; i < 50 && MRGSRemoteConfig.getInstance().getLatestConfig() == null; i++) {
