@@ -57,6 +57,8 @@ public class MRGServiceStartTest {
         MRGSModuleParams stored = MRGSSettings.getDefault().getExtSdkOptions().get(MRGSExternalSDKParams.GameCenterParams.class);
         assertNotSame(gameCenter, stored);
         assertTrue(((MRGSExternalSDKParams.GameCenterParams) stored).isTestMode());
+        // The modules in the build are created and started: the support module listens on its actions.
+        assertFalse(((MRGServiceImpl) MRGService.getInstance()).getTransferManagerDelegates("deleteProfile").isEmpty());
         LocalBackend.Request config = backend.await("/code-app/config", 1, 10000).get(0);
         assertEquals("Bearer token", config.header("Authorization"));
     }
