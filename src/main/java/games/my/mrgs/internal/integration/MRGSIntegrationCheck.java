@@ -37,11 +37,7 @@ public final class MRGSIntegrationCheck implements MRGSTransferManager.MRGSTrans
         problems.add(sdk + ": " + message);
     }
 
-    public synchronized List<String> getProblems() {
-        return new ArrayList<>(problems);
-    }
-
-    public synchronized boolean isMarked(String mark) {
+    private synchronized boolean isMarked(String mark) {
         return marks.contains(mark);
     }
 
