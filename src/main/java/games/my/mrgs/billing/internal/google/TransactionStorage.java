@@ -76,6 +76,9 @@ public class TransactionStorage {
     public synchronized void write(GoogleTransaction transaction) {
         MRGSLog.function();
         if (MRGSStringUtils.isNotEmpty(transaction.getTransactionId())) {
+            if (transactions.isEmpty()) {
+                loadData();
+            }
             transactions.add(transaction);
             save(transactions);
         }
