@@ -494,7 +494,8 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
                             callback.onFailure(AuthErrors.apiError("MRGSGoogleGames auth returns unknown error"));
                         }
                     } catch (ApiException e) {
-                        callback.onFailure(AuthErrors.apiError("MRGSGoogleGames auth api exception; " + e.getMessage()));
+                        callback.onFailure(e.getStatusCode() == 12501 ? AuthErrors.canceled()
+                                : AuthErrors.apiError("MRGSGoogleGames auth api exception; " + e.getMessage()));
                     }
                 }
             } else {

@@ -130,7 +130,7 @@ public final class FacebookMobile extends MRGSFacebook {
         // is tried.
         if (Utility.isCustomTabSupported(activity)) {
             // The scope list is copied, so the login flow never sees later changes to appSettings.
-            final List<String> scope = new ArrayList<>(this.appSettings.getPermissions());
+            final ArrayList<String> scope = new ArrayList<>(this.appSettings.getPermissions());
             LoginController.loginInChromeTabs(activity,
                     this.appSettings.getFacebookId(),
                     scope,
@@ -484,7 +484,7 @@ public final class FacebookMobile extends MRGSFacebook {
             };
 
             if (Utility.isCustomTabSupported(activity)) {
-                final List<String> scopes = new ArrayList<>(this.appSettings.getPermissions());
+                final ArrayList<String> scopes = new ArrayList<>(this.appSettings.getPermissions());
                 LoginController.loginInChromeTabs(activity,
                         this.appSettings.getFacebookId(),
                         scopes,

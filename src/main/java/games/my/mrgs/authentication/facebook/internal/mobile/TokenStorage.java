@@ -105,7 +105,7 @@ final class TokenStorage {
             }
         }
 
-        Token token = new Token(accessToken, expiredTime != null ? expiredTime : 0, fbPermissions);
+        Token token = new Token(accessToken, expiredTime != null ? expiredTime / 1000 : 0, fbPermissions);
 
         return Optional.of(token);
     }

@@ -40,6 +40,7 @@ public class LoginController implements WebViewController {
      * can be checked against it.
      */
     private String state;
+    private boolean handledRedirect;
 
     public static void loginInChromeTabs(Activity callFrom, String appId
             , ArrayList<String> permissions
@@ -114,6 +115,7 @@ public class LoginController implements WebViewController {
     public boolean shouldOverrideUrlLoading(String url) {
         if (url.startsWith(callbackUrl)) {
             sendLoginResultToReceiver(new LoginResponse(url, state));
+            handledRedirect = true;
             close();
 
             return true;
@@ -130,12 +132,14 @@ public class LoginController implements WebViewController {
     }
 
     /**
-     * Sends an empty bundle, which the receiver turns into a cancel error; it is sent even after a
-     * successful redirect.
+     * Sends an empty bundle, which the receiver turns into a cancel error, unless a redirect was
+     * already reported.
      */
     @Override
     public void dismiss() {
-        sendLoginResultToReceiver(null);
+        if (!handledRedirect) {
+            sendLoginResultToReceiver(null);
+        }
     }
 
     /**

@@ -1,7 +1,7 @@
 package games.my.mrgs.authentication.facebook.internal.mobile.ui;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 
 import games.my.mrgs.MRGSError;
@@ -120,7 +120,7 @@ public class ShareController implements WebViewController {
         }
 
         protected ShareResultReceiver() {
-            super((Parcel) null);
+            super((Handler) null);
         }
     }
 }

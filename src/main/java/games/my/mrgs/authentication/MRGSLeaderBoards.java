@@ -1,0 +1,7 @@
+package games.my.mrgs.authentication;
+
+/**
+ * Leaderboards of a games service.
+ */
+public interface MRGSLeaderBoards {
+}

@@ -1,0 +1,15 @@
+// Stand-in for Play services' Scope (com.google.android.gms.common.api; not served): an OAuth scope
+// name.
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
+}
