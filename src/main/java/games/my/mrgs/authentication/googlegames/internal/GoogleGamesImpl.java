@@ -489,6 +489,7 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
                         GoogleSignInAccount account = task.getResult(ApiException.class);
                         if (account != null) {
                             setSignInAccount(account);
+                            MRGSSocial.onLogin("google_games");
                             callback.onSuccess(account);
                         } else {
                             callback.onFailure(AuthErrors.apiError("MRGSGoogleGames auth returns unknown error"));
