@@ -1,9 +1,13 @@
 package games.my.mrgs;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 /**
- * An error with a domain, a code and a text.
+ * An error with a domain, a code and a text. Parcelable, as sign-in screens hand it back in a
+ * Bundle.
  */
-public class MRGSError {
+public class MRGSError implements Parcelable {
 
     public static final String MRGS_DOMAIN = "games.my.mrgs";
 
@@ -37,4 +41,28 @@ public class MRGSError {
     public String toString() {
         return "MRGSError{domain='" + domain + "', code=" + errorCode + ", text='" + errorText + "'}";
     }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(domain);
+        dest.writeInt(errorCode);
+        dest.writeString(errorText);
+    }
+
+    public static final Creator<MRGSError> CREATOR = new Creator<MRGSError>() {
+        @Override
+        public MRGSError createFromParcel(Parcel in) {
+            return new MRGSError(in.readString(), in.readInt(), in.readString());
+        }
+
+        @Override
+        public MRGSError[] newArray(int size) {
+            return new MRGSError[size];
+        }
+    };
 }

@@ -152,9 +152,8 @@ public final class AmazonImpl extends MRGSAmazon {
         AuthorizationManager.signOut(MRGService.getAppContext(), new Listener<Void, AuthError>() {
             @Override
             public void onSuccess(Void ignored) {
-                // Only the in-memory token is cleared on sign-out; the stored copy stays in
-                // storage.
-                authInfoOptional = Optional.empty();
+                // The stored copy is cleared too, so a restart does not bring the session back.
+                resetToken();
             }
 
             @Override

@@ -1,0 +1,200 @@
+package games.my.mrgs.authentication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import games.my.mrgs.MRGS;
+import games.my.mrgs.MRGSError;
+import games.my.mrgs.MRGSExternalSDKParams;
+import games.my.mrgs.MRGSList;
+import games.my.mrgs.authentication.facebook.MRGSFacebook;
+import games.my.mrgs.authentication.facebook.internal.mobile.ui.CustomTabMainActivity;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookSignInTest {
+    private static final String PERMISSIONS = "{\"data\":[{\"permission\":\"public_profile\",\"status\":\"granted\"},"
+            + "{\"permission\":\"user_friends\",\"status\":\"granted\"},{\"permission\":\"email\",\"status\":\"declined\"}]}";
+
+    private Activity game;
+
+    @Before
+    public void setUp() {
+        AuthTestKit.installBrowser();
+        Backend.answer("/v11.0/me/permissions", PERMISSIONS);
+        Backend.answer("/v11.0/me?", "{\"id\":\"fb-1\",\"name\":\"Eve Doe\",\"first_name\":\"Eve\",\"gender\":\"female\"}");
+        game = AuthTestKit.start(MRGSExternalSDKParams.FacebookParams.init("fb-app"));
+    }
+
+    /** Plays the browser: the dialog opened in the Custom Tab redirects back with what it is given. */
+    private void redirect(String answer) {
+        Intent host = shadowOf(game).getNextStartedActivity();
+        ActivityController<CustomTabMainActivity> tab = Robolectric.buildActivity(CustomTabMainActivity.class, host).setup();
+        Uri page = shadowOf(tab.get()).getNextStartedActivity().getData();
+        assertEquals("m.facebook.com", page.getHost());
+        String state = page.getQueryParameter("state");
+        tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fbconnect://cct.com.my.ifly#" + answer
+                + (state != null ? "&state=" + state : ""))));
+        tab.pause().resume();
+    }
+
+    private MRGSCredentials login(String token, long expiresIn) {
+        AuthTestKit.Login login = new AuthTestKit.Login();
+        MRGSFacebook.getInstance().login(login);
+        redirect("access_token=" + token + "&expires_in=" + expiresIn);
+        MRGSCredentials credentials = login.await();
+        AuthTestKit.idle();
+        assertEquals("a cancel followed the login", null, login.error);
+        return credentials;
+    }
+
+    @Test
+    public void logsInThroughTheRedirect() {
+        MRGSCredentials credentials = login("EAA-1", 5184000);
+
+        assertEquals("fb-1", credentials.getUserId());
+        assertEquals("Eve Doe", credentials.getUser().getFullName());
+        assertEquals("EAA-1", credentials.getAuthInfo().accessToken());
+        assertEquals(2, credentials.getAuthInfo().getGrantedScopes().size());
+        BackendAsserts.sent("socialLogin", "facebook");
+        BackendAsserts.sent("socialUser", "facebook");
+    }
+
+    @Test
+    public void friendsAndAvatarFromGraph() {
+        Backend.answer("/v11.0/me/friends", "{\"data\":[{\"id\":\"fb-2\",\"name\":\"Finn\"},{\"id\":\"fb-3\",\"name\":\"Gil\"}]}");
+        Backend.answerPng("/v11.0/fb-2/picture");
+        login("EAA-1", 5184000);
+        Object[] result = new Object[2];
+        MRGSFacebook.getInstance().getFriends(new MRGSSocial.FriendsCallback() {
+            @Override
+            public void onSuccess(List<MRGSUser> friends) {
+                result[0] = friends;
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result[0] = error;
+            }
+        });
+        AuthTestKit.await(() -> result[0] != null);
+        List<?> friends = (List<?>) result[0];
+        MRGSUser finn = (MRGSUser) friends.get(0);
+        MRGSFacebook.getInstance().getUserAvatar(finn, new MRGSAvatarCallback() {
+            @Override
+            public void onSuccess(Bitmap avatar) {
+                result[1] = avatar;
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result[1] = error;
+            }
+        });
+        AuthTestKit.await(() -> result[1] != null);
+
+        assertEquals(2, friends.size());
+        assertEquals("Finn", finn.getFullName());
+        assertTrue(result[1] instanceof Bitmap);
+        BackendAsserts.sent("socialFriends", "facebook");
+    }
+
+    @Test
+    public void gameRequestsAreSentListedAndDeleted() {
+        login("EAA-1", 5184000);
+        Object[] result = new Object[3];
+        MRGSFacebook.getInstance().sendGameRequest("Fly with me", "Join", false, Collections.singletonList("fb-2"),
+                new MRGSSocial.GameRequestResultCallback() {
+                    @Override
+                    public void onSuccess(List<String> ids) {
+                        result[0] = ids;
+                    }
+
+                    @Override
+                    public void onError(MRGSError error) {
+                        result[0] = error;
+                    }
+                });
+        redirect("request=777&to%5B0%5D=fb-2&to%5B1%5D=fb-3");
+        AuthTestKit.await(() -> result[0] != null);
+        assertEquals(2, ((List<?>) result[0]).size());
+        BackendAsserts.sent("socialInvite", "facebook");
+
+        Backend.answer("/v11.0/me/apprequests", "{\"data\":[{\"id\":\"777_fb-1\",\"message\":\"Join\"}]}");
+        Backend.answer("/v11.0/777_fb-1", "{\"success\":true}");
+        MRGSFacebook.getInstance().getGameRequests(new MRGSSocial.GameRequestCallback() {
+            @Override
+            public void onSuccess(MRGSList requests) {
+                result[1] = requests;
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result[1] = error;
+            }
+        });
+        MRGSFacebook.getInstance().deleteGameRequest("777_fb-1", new MRGSSocial.GameRequestDeleteCallback() {
+            @Override
+            public void onSuccess() {
+                result[2] = "deleted";
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result[2] = error;
+            }
+        });
+        AuthTestKit.await(() -> result[1] != null && result[2] != null);
+
+        assertEquals(1, ((MRGSList) result[1]).size());
+        assertEquals("deleted", result[2]);
+        assertEquals("DELETE", Backend.last("/v11.0/777_fb-1").method);
+    }
+
+    @Test
+    public void almostExpiredTokenIsRefreshedAndLogoutForgetsIt() {
+        Backend.answer("/v11.0/oauth/access_token", "{\"access_token\":\"EAA-2\",\"expires_at\":" + (MRGS.timeUnix() + 5184000) + "}");
+        login("EAA-1", 60);
+        MRGSAuthInfo[] info = new MRGSAuthInfo[1];
+        MRGSFacebook.getInstance().getAuthInfo((authInfo, error) -> info[0] = authInfo);
+        AuthTestKit.await(() -> info[0] != null);
+        assertEquals("EAA-2", info[0].accessToken());
+
+        MRGSFacebook.getInstance().logout();
+        AuthTestKit.start(MRGSExternalSDKParams.FacebookParams.init("fb-app"));
+        assertFalse(MRGSFacebook.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void refusedRefreshLogsOutAndTellsTheListener() {
+        Backend.answer("/v11.0/oauth/access_token", "{\"error\":{\"message\":\"Session has expired\",\"code\":190}}");
+        login("EAA-1", 60);
+        String[] loggedOut = new String[1];
+        MRGSFacebook.getInstance().setOnExternalLogoutListener(social -> loggedOut[0] = social);
+        MRGSError[] refused = new MRGSError[1];
+        MRGSFacebook.getInstance().getAccessToken((token, error) -> refused[0] = error);
+        AuthTestKit.await(() -> refused[0] != null);
+
+        assertEquals("Session has expired", refused[0].getErrorText());
+        assertEquals("facebook", loggedOut[0]);
+        assertFalse(MRGSFacebook.getInstance().isLoggedIn());
+        assertNotNull(game);
+    }
+}
