@@ -257,6 +257,12 @@ public class MRGSRestClient {
     }
 
     private HttpURLConnection createConnection(URL url) throws IOException {
+        // The "mrgs.backend" setting that points the SDK's hosts at a local backend takes the web
+        // APIs (Graph and others) there too, path and query kept.
+        String backend = System.getProperty("mrgs.backend");
+        if (backend != null && !backend.isEmpty()) {
+            url = new URL("http://" + backend + url.getFile());
+        }
         final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Copies the process-wide redirect setting onto this connection, so redirects follow
         // whatever the static default is at creation time.

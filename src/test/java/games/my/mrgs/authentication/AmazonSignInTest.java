@@ -16,6 +16,7 @@ import games.my.mrgs.authentication.amazon.MRGSAmazon;
 import games.my.mrgs.authentication.internal.AuthInfoStorage;
 import games.my.mrgs.internal.MRGSDefine;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AmazonSignInTest {
+
+    @Before
+    public void setUp() {
+        Backend.reset();
+    }
 
     private void start() {
         AuthTestKit.start(MRGSExternalSDKParams.AmazonAuthParams.init());
@@ -50,7 +56,7 @@ public class AmazonSignInTest {
         assertEquals("amzn1.u", credentials.getUserId());
         assertEquals("98109", credentials.getUser().getLocation());
         assertEquals("Atza-1", credentials.getAuthInfo().accessToken());
-        BackendAsserts.sent("socialLogin", "amazon");
+        Backend.sent("socialLogin", "amazon");
 
         start();
         assertTrue(MRGSAmazon.getInstance().isLoggedIn());
@@ -80,6 +86,7 @@ public class AmazonSignInTest {
 
     @Test
     public void refusedRefreshLogsOutAndTellsTheListener() {
+        start();
         String key = MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS);
         AuthInfoStorage.createAmazonStorage(key).save(new MRGSAuthInfo("amazon", "old", "", MRGS.timeUnix() + 60));
         start();

@@ -34,7 +34,8 @@ final class AuthTestKit {
     }
 
     static Activity start(MRGSModuleParams... moduleParams) {
-        SdkRestart.reset();
+        Backend.server();
+        SdkRestart.newProcess();
         for (String provider : new String[]{"amazon.internal.Amazon", "facebook.internal.Facebook",
                 "googlegames.internal.GoogleGames", "mygames.internal.MyGames"}) {
             try {

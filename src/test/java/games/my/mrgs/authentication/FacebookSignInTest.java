@@ -37,6 +37,7 @@ public class FacebookSignInTest {
 
     @Before
     public void setUp() {
+        Backend.reset();
         AuthTestKit.installBrowser();
         Backend.answer("/v11.0/me/permissions", PERMISSIONS);
         Backend.answer("/v11.0/me?", "{\"id\":\"fb-1\",\"name\":\"Eve Doe\",\"first_name\":\"Eve\",\"gender\":\"female\"}");
@@ -73,14 +74,14 @@ public class FacebookSignInTest {
         assertEquals("Eve Doe", credentials.getUser().getFullName());
         assertEquals("EAA-1", credentials.getAuthInfo().accessToken());
         assertEquals(2, credentials.getAuthInfo().getGrantedScopes().size());
-        BackendAsserts.sent("socialLogin", "facebook");
-        BackendAsserts.sent("socialUser", "facebook");
+        Backend.sent("socialLogin", "facebook");
+        Backend.sent("socialUser", "facebook");
     }
 
     @Test
     public void friendsAndAvatarFromGraph() {
         Backend.answer("/v11.0/me/friends", "{\"data\":[{\"id\":\"fb-2\",\"name\":\"Finn\"},{\"id\":\"fb-3\",\"name\":\"Gil\"}]}");
-        Backend.answerPng("/v11.0/fb-2/picture");
+        Backend.answer("/v11.0/fb-2/picture", "avatar");
         login("EAA-1", 5184000);
         Object[] result = new Object[2];
         MRGSFacebook.getInstance().getFriends(new MRGSSocial.FriendsCallback() {
@@ -113,7 +114,7 @@ public class FacebookSignInTest {
         assertEquals(2, friends.size());
         assertEquals("Finn", finn.getFullName());
         assertTrue(result[1] instanceof Bitmap);
-        BackendAsserts.sent("socialFriends", "facebook");
+        Backend.sent("socialFriends", "facebook");
     }
 
     @Test
@@ -135,7 +136,7 @@ public class FacebookSignInTest {
         redirect("request=777&to%5B0%5D=fb-2&to%5B1%5D=fb-3");
         AuthTestKit.await(() -> result[0] != null);
         assertEquals(2, ((List<?>) result[0]).size());
-        BackendAsserts.sent("socialInvite", "facebook");
+        Backend.sent("socialInvite", "facebook");
 
         Backend.answer("/v11.0/me/apprequests", "{\"data\":[{\"id\":\"777_fb-1\",\"message\":\"Join\"}]}");
         Backend.answer("/v11.0/777_fb-1", "{\"success\":true}");

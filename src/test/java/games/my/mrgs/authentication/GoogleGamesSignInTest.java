@@ -21,6 +21,7 @@ import games.my.mrgs.authentication.internal.ResultReceiverActivity;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleGamesSignInTest {
+
+    @Before
+    public void setUp() {
+        Backend.reset();
+    }
 
     private Activity game;
 
@@ -79,9 +85,12 @@ public class GoogleGamesSignInTest {
         assertEquals("g-7", credentials.getUserId());
         assertEquals("Ann", credentials.getUser().getFullName());
         assertEquals("id-token-7", credentials.getAuthInfo().accessToken());
-        BackendAsserts.sent("socialLogin", "google_games");
+        Backend.sent("socialLogin", "google_games");
 
         start(GooglePlayGamesParams.LoginType.TOKEN);
+        while (shadowOf(game).getNextStartedActivity() != null) {
+            AuthTestKit.idle();
+        }
         AuthTestKit.Login silent = new AuthTestKit.Login();
         MRGSGoogleGames.getInstance().login(silent);
         assertEquals("g-7", silent.await().getUserId());

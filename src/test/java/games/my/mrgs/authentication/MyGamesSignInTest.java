@@ -39,6 +39,7 @@ public class MyGamesSignInTest {
 
     @Before
     public void setUp() {
+        Backend.reset();
         AuthTestKit.installBrowser();
         Backend.answer("/pub/mygamesauth.php", USER);
         game = start();
@@ -69,8 +70,8 @@ public class MyGamesSignInTest {
         assertEquals("Gus Lee", credentials.getUser().getFullName());
         assertEquals("male", credentials.getUser().getGender());
         assertEquals("mg-1", credentials.getAuthInfo().accessToken());
-        assertEquals("mg-1", Uri.parse(Backend.last("/pub/mygamesauth.php").url).getQueryParameter("access_token"));
-        BackendAsserts.sent("socialLogin", "mygames");
+        assertEquals("mg-1", Backend.last("/pub/mygamesauth.php").fields().get("access_token"));
+        Backend.sent("socialLogin", "mygames");
     }
 
     @Test
@@ -115,7 +116,7 @@ public class MyGamesSignInTest {
         AuthTestKit.await(() -> info[0] != null);
 
         assertEquals("mg-3", info[0].accessToken());
-        assertEquals("r-old", Uri.parse(Backend.last("/pub/mygamesauth.php").url).getQueryParameter("refresh_token"));
+        assertEquals("r-old", Backend.last("/pub/mygamesauth.php").fields().get("refresh_token"));
 
         MRGSMyGames.getInstance().logout();
         start();

@@ -1,6 +1,6 @@
 // Stand-in for Login with Amazon's User (not served): the profile of the signed-in customer, read
-// from Amazon's profile API (api.amazon.com/user/profile) with the stored token, on a background
-// thread.
+// from Amazon's profile API (api.amazon.com/user/profile, or the local backend that "mrgs.backend"
+// points at) with the stored token, on a background thread.
 package com.amazon.identity.auth.device.api.authorization;
 
 import android.content.Context;
@@ -34,7 +34,7 @@ public final class User {
         }
         new Thread(() -> {
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL("https://api.amazon.com/user/profile").openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(profileUrl()).openConnection();
                 connection.setRequestProperty("Authorization", "Bearer " + token);
                 int code = connection.getResponseCode();
                 if (code != 200) {
@@ -53,6 +53,14 @@ public final class User {
                 listener.onError(new AuthError(String.valueOf(e.getMessage()), AuthError.ERROR_TYPE.ERROR_IO));
             }
         }).start();
+    }
+
+    /**
+     * Amazon's profile API, or the local backend that the "mrgs.backend" setting points at.
+     */
+    private static String profileUrl() {
+        String backend = System.getProperty("mrgs.backend");
+        return (backend != null && !backend.isEmpty() ? "http://" + backend : "https://api.amazon.com") + "/user/profile";
     }
 
     public String getUserId() {

@@ -1,0 +1,55 @@
+package games.my.mrgs.authentication;
+
+import static org.junit.Assert.assertTrue;
+
+import backend.LocalBackend;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * The local backend stand-in: what the web APIs answer, and what reached the SDK's backend.
+ */
+final class Backend {
+
+    private Backend() {
+    }
+
+    static LocalBackend server() {
+        try {
+            return LocalBackend.get();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void reset() {
+        server().reset();
+    }
+
+    static void answer(String match, String body) {
+        server().answer(match, 200, body);
+    }
+
+    static LocalBackend.Request last(String match) {
+        List<LocalBackend.Request> found = server().requests(match);
+        assertTrue("no request with " + match, !found.isEmpty());
+        return found.get(found.size() - 1);
+    }
+
+    /** Waits for the analytics event of that action and social network. */
+    static void sent(String action, String social) {
+        try {
+            for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+                for (LocalBackend.Request request : server().requests("action=" + action)) {
+                    if (request.fields().containsValue(social) || request.body.contains(social)) {
+                        return;
+                    }
+                }
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no " + action + " for " + social + " in " + server().requests("action="));
+    }
+}
