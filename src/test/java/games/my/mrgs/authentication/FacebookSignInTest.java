@@ -133,9 +133,13 @@ public class FacebookSignInTest {
                         result[0] = error;
                     }
                 });
-        redirect("request=777&to%5B0%5D=fb-2&to%5B1%5D=fb-3");
+        StringBuilder to = new StringBuilder("request=777");
+        for (int i = 0; i <= 10; i++) {
+            to.append("&to%5B").append(i).append("%5D=fb-").append(i + 2);
+        }
+        redirect(to.toString());
         AuthTestKit.await(() -> result[0] != null);
-        assertEquals(2, ((List<?>) result[0]).size());
+        assertEquals(11, ((List<?>) result[0]).size());
         Backend.sent("socialInvite", "facebook");
 
         Backend.answer("/v11.0/me/apprequests", "{\"data\":[{\"id\":\"777_fb-1\",\"message\":\"Join\"}]}");
@@ -177,6 +181,8 @@ public class FacebookSignInTest {
         MRGSFacebook.getInstance().getAuthInfo((authInfo, error) -> info[0] = authInfo);
         AuthTestKit.await(() -> info[0] != null);
         assertEquals("EAA-2", info[0].accessToken());
+        AuthTestKit.start(MRGSExternalSDKParams.FacebookParams.init("fb-app"));
+        assertEquals("EAA-2", MRGSFacebook.getInstance().getAuthInfo().accessToken());
 
         MRGSFacebook.getInstance().logout();
         AuthTestKit.start(MRGSExternalSDKParams.FacebookParams.init("fb-app"));

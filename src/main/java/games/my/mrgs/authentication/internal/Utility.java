@@ -23,9 +23,8 @@ import java.util.regex.Pattern;
 @SuppressWarnings({"WeakerAccess", "unused"})
 public class Utility {
 
-    // Matches a key with a single-digit index: "ids[0]" gives group 1 "ids". "ids[10]" does not
-    // match and stays a plain key.
-    private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d\\])");
+    // Matches a key with an index: "ids[0]" and "ids[10]" both give group 1 "ids".
+    private static final Pattern arrayPattern = Pattern.compile("(\\w+)(\\[\\d+\\])");
 
     private static final String[] CHROME_PACKAGES = {
             "com.android.chrome",

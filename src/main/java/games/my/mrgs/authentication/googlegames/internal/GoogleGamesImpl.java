@@ -236,7 +236,7 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
     public void getUserAvatar(MRGSUser user, int pxWidth, int pxHeight, @NonNull MRGSAvatarCallback callback) {
         MRGSLog.function();
         Preconditions.checkNotNull(user, "MRGSUser cannot be null");
-        Preconditions.checkNotNull(user, "MRGSAvatarCallback cannot be null");
+        Preconditions.checkNotNull(callback, "MRGSAvatarCallback cannot be null");
         // The image load is started from the UI thread.
         MRGSThreadUtil.invokeInUiThread(() -> loadAvatar(user, callback));
     }
@@ -253,9 +253,15 @@ public final class GoogleGamesImpl extends MRGSGoogleGames {
             return;
         }
         // The loaded drawable is converted and delivered on the UI thread, whichever thread
-        // ImageManager uses for the listener.
+        // ImageManager uses for the listener. A failed load gives no drawable.
         ImageManager.OnImageLoadedListener imageLoadedListener =
-                (uri, drawable, b) -> MRGSThreadUtil.invokeInUiThread(() -> callback.onSuccess(drawableToBitmap(drawable)));
+                (uri, drawable, b) -> MRGSThreadUtil.invokeInUiThread(() -> {
+                    if (drawable == null) {
+                        callback.onError(AuthErrors.apiError("avatar can not be loaded"));
+                    } else {
+                        callback.onSuccess(drawableToBitmap(drawable));
+                    }
+                });
         ImageManager.create(appContext).loadImage(imageLoadedListener, Uri.parse(avatarUrl));
     }
 

@@ -631,9 +631,8 @@ public final class FacebookMobile extends MRGSFacebook {
                 @Override
                 public void onSuccess(Token token) {
                     MRGSLog.vp("MRGSFacebook refresh toke success");
-                    // The refreshed token is kept in memory only here and is not saved. It is
-                    // saved on the next setToken.
-                    FacebookMobile.this.token = Optional.of(token);
+                    // The refreshed token is saved, so a restart does not bring back the old one.
+                    setToken(token);
                     updatePermissions(); // notify callback by listener.
                 }
 
