@@ -34,8 +34,8 @@ final class AuthTestKit {
     }
 
     static Activity start(MRGSModuleParams... moduleParams) {
-        Backend.server();
         SdkRestart.newProcess();
+        Backend.answerAgain();
         for (String provider : new String[]{"amazon.internal.Amazon", "facebook.internal.Facebook",
                 "googlegames.internal.GoogleGames", "mygames.internal.MyGames"}) {
             try {

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import backend.LocalBackend;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The local backend stand-in: what the web APIs answer, and what reached the SDK's backend.
  */
 final class Backend {
+    private static final Map<String, String> answers = new LinkedHashMap<>();
 
     private Backend() {
     }
@@ -24,11 +27,21 @@ final class Backend {
     }
 
     static void reset() {
+        answers.clear();
         server().reset();
     }
 
+    /** Kept over SDK restarts, which clear the stand-in. */
     static void answer(String match, String body) {
+        answers.remove(match);
+        answers.put(match, body);
         server().answer(match, 200, body);
+    }
+
+    static void answerAgain() {
+        for (Map.Entry<String, String> answer : answers.entrySet()) {
+            server().answer(answer.getKey(), 200, answer.getValue());
+        }
     }
 
     static LocalBackend.Request last(String match) {
