@@ -25,6 +25,34 @@ public class MRGSError implements Parcelable {
         this.errorText = errorText;
     }
 
+    protected MRGSError(Parcel in) {
+        this(in.readString(), in.readInt(), in.readString());
+    }
+
+    public static final Creator<MRGSError> CREATOR = new Creator<MRGSError>() {
+        @Override
+        public MRGSError createFromParcel(Parcel in) {
+            return new MRGSError(in);
+        }
+
+        @Override
+        public MRGSError[] newArray(int size) {
+            return new MRGSError[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(domain);
+        dest.writeInt(errorCode);
+        dest.writeString(errorText);
+    }
+
     public String getDomain() {
         return domain;
     }
