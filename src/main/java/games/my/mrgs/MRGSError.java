@@ -4,8 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An error with a domain, a code and a text. Parcelable, as sign-in screens hand it back in a
- * Bundle.
+ * An error with a domain, a code and a text.
  */
 public class MRGSError implements Parcelable {
 
@@ -69,28 +68,4 @@ public class MRGSError implements Parcelable {
     public String toString() {
         return "MRGSError{domain='" + domain + "', code=" + errorCode + ", text='" + errorText + "'}";
     }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(domain);
-        dest.writeInt(errorCode);
-        dest.writeString(errorText);
-    }
-
-    public static final Creator<MRGSError> CREATOR = new Creator<MRGSError>() {
-        @Override
-        public MRGSError createFromParcel(Parcel in) {
-            return new MRGSError(in.readString(), in.readInt(), in.readString());
-        }
-
-        @Override
-        public MRGSError[] newArray(int size) {
-            return new MRGSError[size];
-        }
-    };
 }
