@@ -130,10 +130,9 @@ final class MRGSAnalyticsModule extends MRGSLifecycleModule implements MRGSTrans
                 if (obj instanceof MRGSMap) {
                     MRGSMap metricMap = (MRGSMap) obj;
                     Integer metricId = (Integer) metricMap.get("metricId");
-                    // A negative metricId stops the whole loop, not just this entry, so later
-                    // metrics in the same batch are not sent either.
+                    // Negative ids are the SDK's own metrics and are not forwarded.
                     if (null != metricId && metricId < 0) {
-                        return;
+                        continue;
                     }
                     String eventName = null;
                     if (null != metricId) {

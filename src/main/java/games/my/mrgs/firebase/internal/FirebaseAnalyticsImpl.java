@@ -234,7 +234,7 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
         // The stored application info is Base64 text decoded with a key from MRGSDefine and then
         // unarchived into a map.
         String encodedClientInfo = MRGS.getUserDefaults("MRGServiceApplication", null);
-        MRGSMap info = loadAppInfo(encodedClientInfo);
+        MRGSMap info = encodedClientInfo != null ? loadAppInfo(encodedClientInfo) : null;
         if (info == null) {
             return (-1);
         }

@@ -2,7 +2,6 @@ package games.my.mrgs.notifications.internal;
 
 import android.content.Context;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import games.my.mrgs.MRGSLog;
@@ -13,9 +12,10 @@ import java.util.Map;
 
 /**
  * Receives FCM data messages and turns them into shown notifications once the notifications module
- * is ready.
+ * is ready. FCM hands messages to one service only, so token refreshes come here too, through the
+ * base class.
  */
-public class MRGSFCMIntentService extends FirebaseMessagingService {
+public class MRGSFCMIntentService extends MRGSFirebaseInstanceIdService {
     private static final String TAG = "MRGSFCMIntentService";
 
     @Override

@@ -448,6 +448,9 @@ class NotificationHelper {
                     "MRGSNotificationIcon",
                     0);
             }
+            if (smallIcon == 0) {
+                smallIcon = ResourcesUtils.getDrawableOrMipmapId(context, MRGSNotificationCenter.getInstance().getPushIcon());
+            }
 
             // Support for icon resource via string
             if (data.hasExtra("mrgs.notification.icon_large")) {

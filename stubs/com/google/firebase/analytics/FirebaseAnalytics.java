@@ -1,0 +1,46 @@
+// Stand-in for Firebase Analytics (not served by Maven Central). The analytics server can't be
+// had here, so logged events are kept in the order given, as that server would receive them.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.google.firebase.FirebaseApp;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
+    private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
+
+    public static final class Event {
+        public final String name;
+        public final Bundle params;
+
+        Event(String name, Bundle params) {
+            this.name = name;
+            this.params = params;
+        }
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        FirebaseApp.getInstance();
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d("FA", "Logging event: " + name + ", " + params);
+        events.add(new Event(name, params == null ? null : new Bundle(params)));
+    }
+
+    /** What reached the analytics server. */
+    public List<Event> getLoggedEvents() {
+        return new ArrayList<>(events);
+    }
+}
