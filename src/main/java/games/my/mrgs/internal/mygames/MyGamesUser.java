@@ -4,26 +4,14 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * The stored MyGames user as read back from its parcel; the user id is the parcel's first string.
+ * The MyGames user as stored by the sign-in part; only its leading user id is read here.
  */
-final class MyGamesUser implements Parcelable {
+public final class MyGamesUser implements Parcelable {
 
-    public static final Parcelable.Creator<MyGamesUser> CREATOR = new Parcelable.Creator<MyGamesUser>() {
-        @Override
-        public MyGamesUser createFromParcel(Parcel in) {
-            return new MyGamesUser(in.readString());
-        }
+    public final String userId;
 
-        @Override
-        public MyGamesUser[] newArray(int size) {
-            return new MyGamesUser[size];
-        }
-    };
-
-    final String userId;
-
-    private MyGamesUser(String userId) {
-        this.userId = userId;
+    MyGamesUser(Parcel in) {
+        userId = in.readString();
     }
 
     @Override
@@ -35,4 +23,16 @@ final class MyGamesUser implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(userId);
     }
+
+    public static final Parcelable.Creator<MyGamesUser> CREATOR = new Parcelable.Creator<MyGamesUser>() {
+        @Override
+        public MyGamesUser createFromParcel(Parcel in) {
+            return new MyGamesUser(in);
+        }
+
+        @Override
+        public MyGamesUser[] newArray(int size) {
+            return new MyGamesUser[size];
+        }
+    };
 }
