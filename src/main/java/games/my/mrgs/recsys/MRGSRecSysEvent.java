@@ -31,10 +31,21 @@ public class MRGSRecSysEvent extends MRGSTrackerEvents.ComposableEvent {
     public static final String ACTION_TYPE_CLICK = "click";
     public static final String ACTION_TYPE_PURCHASE = "purchase";
 
+    static final String ENDPOINT = "/event/recsys/";
+
     /**
-     * Protected so only subclasses can build events; both super arguments are passed as null.
+     * Protected so only subclasses and create build events; parameters are added with putParam.
      */
     protected MRGSRecSysEvent() {
-        super(null, null);
+        super(ENDPOINT, null);
+    }
+
+    /**
+     * @param eventName one of the EVENT_* names.
+     */
+    public static MRGSRecSysEvent create(String eventName) {
+        MRGSRecSysEvent event = new MRGSRecSysEvent();
+        event.putParam(PARAM_EVENT_NAME, eventName);
+        return event;
     }
 }
