@@ -64,9 +64,7 @@ public class NotificationsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        backend = LocalBackend.get();
-        backend.reset();
-        SdkRestart.newProcess();
+        backend = SdkRestart.newProcess();
     }
 
     private void start() {

@@ -107,7 +107,7 @@ final class MRGSFirebaseModule extends MRGSLifecycleModule implements MRGSTransf
                     if (checkGooglePurchaseParams(skuDetails, purchaseData, dataSignature)) {
                         // quantity defaults to 1 when the request did not carry it.
                         int quantity = (Integer) params.get("quantity", 1);
-                        Object payment = responseMap.get("paymentAmount", 0);
+                        Object payment = responseMap.get("paymentAmount");
                         double paymentAmount = 0.0;
                         // paymentAmount can arrive as any number type, so it is widened to double;
                         // anything that is not a number becomes 0, which sends no threshold event.
