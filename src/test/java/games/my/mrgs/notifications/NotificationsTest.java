@@ -168,9 +168,7 @@ public class NotificationsTest {
         fireAll();
 
         tap(shadowOf(notifications()).getNotification(12));
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(launch == null ? null : launch.getComponent(), started == null ? null : started.getComponent());
+        assertEquals("com.my.ifly.StartActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(List.of("received 12", "click 12 iFly Fuel is full {\"level\":3}"), calls);
     }
 
