@@ -1,6 +1,15 @@
 package games.my.mrgs.advertising;
 
+import games.my.mrgs.advertising.internal.MRGSAdvertisingImpl;
+
 public interface MRGSAdvert {
+
+    /**
+     * The single full-screen advertising instance, created on first use.
+     */
+    static MRGSAdvert getInstance() {
+        return MRGSAdvertisingImpl.getInstance();
+    }
 
     /**
      * Implement this interface and provide it to advertising to receive callbacks related with loading content.

@@ -7,7 +7,7 @@ public final class AdsDiagnostic implements DiagnosticInfo {
     private boolean isLoadContentCalled;
     private boolean isShowContentCalled;
 
-    private AdsDiagnostic() {}
+    AdsDiagnostic() {}
 
     public void loadContent() {
         isLoadContentCalled = true;

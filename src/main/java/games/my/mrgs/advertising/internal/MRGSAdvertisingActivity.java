@@ -38,6 +38,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.advertising.R;
 import games.my.mrgs.advertising.internal.history.AdvertHistoryManager;
 import games.my.mrgs.advertising.internal.requests.AdvertisingCompleteRequest;
@@ -91,6 +92,23 @@ public class MRGSAdvertisingActivity extends Activity {
 
     private boolean skipped;
 
+    /**
+     * Opens the ad screen for a loaded campaign; only a start through here passes the clean-start
+     * check.
+     */
+    static void start(Context context, String campaign, String payload, boolean video, boolean fullscreen) {
+        cleanStart = true;
+        Intent intent = new Intent(context, MRGSAdvertisingActivity.class)
+                .putExtra("campaign", campaign)
+                .putExtra("payload", payload)
+                .putExtra("video", video)
+                .putExtra("fullscreen", fullscreen);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -101,6 +119,7 @@ public class MRGSAdvertisingActivity extends Activity {
 
         if (!cleanStart) {
             finish();
+            return;
         }
         // The flag is consumed on every creation, so each start needs it set again.
         cleanStart = false;
@@ -111,6 +130,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (cmpStr == null) {
             MRGSLog.vp("MRGSAdvertisingActivity can not extract campaign");
             this.finish();
+            return;
         }
 
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(cmpStr));
@@ -369,7 +389,7 @@ public class MRGSAdvertisingActivity extends Activity {
 
             String userAgent = MRGSAdvertisingUtils.getUserAgent(this).orElse("");
 
-            AdvertisingCompleteRequest request = AdvertisingCompleteRequest.createRequest(campaign.getId(), campaign.getSubId(), skipped, _payload, userAgent);
+            MRGSMap request = AdvertisingCompleteRequest.createRequest(campaign.getId(), campaign.getSubId(), skipped, _payload, userAgent);
             MRGSTransferManager.addToSendingBuffer(request);
             AdvertHistoryManager.getInstance().saveCampaign(campaign);
         }

@@ -284,7 +284,7 @@ public class GCCampaignsProvider implements IDataProvider, ITestDataProvider {
      */
     private void tryToFindUserId(MRGSMap data){
         if (data != null) {
-            String social = data.get("social");
+            String social = (String) data.get("social");
             if (social != null) {
                 Object userId = data.get("socialUserId");
 

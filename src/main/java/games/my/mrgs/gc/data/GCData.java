@@ -24,7 +24,7 @@ public class GCData {
         MRGSLog.vp("GCData input data: " + data);
         if (data != null && data.size() > 0) {
             GCData result = new GCData();
-            result.gcId = data.get("id");
+            result.gcId = (String) data.get("id");
             result.bonusIcon = data.get("money_file", "");
             result.bonusIconHash = data.get("money_file_hash", "");
 

@@ -61,7 +61,9 @@ public class StorageManager implements IStorageManager {
     @Override
     public File getGCDir() {
         // Example: with cache dir /cache this gives /cache/GameCenter.
-        return new File(getCacheDir(), "GameCenter");
+        File dir = new File(getCacheDir(), "GameCenter");
+        dir.mkdirs();
+        return dir;
     }
 
     @Override

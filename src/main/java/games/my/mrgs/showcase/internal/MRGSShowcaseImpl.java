@@ -33,6 +33,7 @@ import games.my.mrgs.showcase.internal.ui.showcase.ShowcaseActivity;
 import games.my.mrgs.showcase.internal.utils.AdsImageUtils;
 import games.my.mrgs.showcase.internal.utils.FileUtils;
 import games.my.mrgs.showcase.internal.utils.UserAgentUtils;
+import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
 
 import java.io.File;
@@ -318,7 +319,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements MRGSRemoteConfig.O
             sliderComplete();
             return;
         }
-        Set<Integer> newCampaignsIds = new HashSet<>();
+        Set<String> newCampaignsIds = new HashSet<>();
         for (Campaign campaign : newRollerAds.getCampaigns()) {
             newCampaignsIds.add(campaign.getId());
         }
@@ -494,7 +495,7 @@ public class MRGSShowcaseImpl extends MRGSShowcase implements MRGSRemoteConfig.O
 
     private void checkShowcaseImageTitle(ShowcaseConfig showcaseConfig){
         // No header image or a hidden header means the title manager is left as it was.
-        if(showcaseConfig.shouldHideHeader() || showcaseConfig.getImgUrl() == null){
+        if(showcaseConfig.shouldHideHeader() || MRGSStringUtils.isEmpty(showcaseConfig.getImgUrl())){
             MRGSLog.d(  "Title Load not needed!!!");
             return;
         }

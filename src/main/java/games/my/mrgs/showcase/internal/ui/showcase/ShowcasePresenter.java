@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.config.ShowcaseConfig;
@@ -231,7 +232,7 @@ public class ShowcasePresenter implements MRGSShowcaseImpl.LoadDelegate, Clickab
         HistoryManager manager = HistoryManager.getInstance();
         manager.saveRoller(id);
 
-        AdevertisingShowRollerRequest makeShowEvent = AdevertisingShowRollerRequest.createRequest(id);
+        MRGSMap makeShowEvent = AdevertisingShowRollerRequest.createRequest(id);
         MRGSTransferManager.addToSendingBuffer(makeShowEvent);
     }
 

@@ -43,6 +43,10 @@ public class MrgsPageIndicatorView extends View {
     private Runnable attachRunnable;
     private float firstDotOffset;
 
+    public MrgsPageIndicatorView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public MrgsPageIndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 

@@ -1,0 +1,14 @@
+package games.my.mrgs.showcase.internal.history;
+
+import games.my.mrgs.MRGS;
+import games.my.mrgs.utils.optional.Supplier;
+
+/**
+ * Current time in Unix seconds.
+ */
+class CurrentTimeProvider implements Supplier<Integer> {
+    @Override
+    public Integer get() {
+        return MRGS.timeUnix();
+    }
+}
