@@ -61,7 +61,6 @@ public final class MRGSAdvertisingImpl implements MRGSAdvert, MRGSTransferManage
 
     private MRGSAdvertisingImpl(Context context) {
         this.context = context;
-        ((MRGServiceImpl) MRGService.getInstance()).registerTransferManagerDelegate("iuas_check_campaign", this);
     }
 
     public static MRGSAdvertisingImpl getInstance() {
@@ -77,10 +76,6 @@ public final class MRGSAdvertisingImpl implements MRGSAdvert, MRGSTransferManage
         return result;
     }
 
-    AdsDiagnostic getDiagnostic() {
-        return diagnostic;
-    }
-
     @Override
     public void loadContent() {
         MRGSLog.function();
@@ -89,6 +84,7 @@ public final class MRGSAdvertisingImpl implements MRGSAdvert, MRGSTransferManage
             return;
         }
         loading = true;
+        ((MRGServiceImpl) MRGService.getInstance()).registerTransferManagerDelegate("iuas_check_campaign", this);
         MRGSTransferManager.addToSendingBuffer(new AdvertisingCheckRequest.Builder()
                 .setUserAgent(MRGSAdvertisingUtils.getUserAgent(context).orElse(""))
                 .setWatchHistory(WatchHistory.from(AdvertHistoryManager.getInstance().getShowedAdverts()))
