@@ -34,7 +34,6 @@ public final class PromoTestSupport {
 
     public static LocalBackend startSdk() throws Exception {
         SdkRestart.reset();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         clear("games.my.mrgs.showcase.MRGSShowcase", "instance");
         clear("games.my.mrgs.showcase.internal.history.HistoryManager", "instance");
         clear("games.my.mrgs.advertising.internal.history.AdvertHistoryManager", "instance");
@@ -44,7 +43,7 @@ public final class PromoTestSupport {
         Application app = RuntimeEnvironment.getApplication();
         // What the manifest's init provider does at process start; Robolectric creates no providers.
         ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
-        MRGServiceParams p = MRGServiceParams.init("promo-app", "promo-secret", MRGSPlatform.ANDROID); p.setDebuggable(true); MRGService.init(app, p);
+        MRGService.init(app, MRGServiceParams.init("promo-app", "promo-secret", MRGSPlatform.ANDROID));
         return backend;
     }
 
