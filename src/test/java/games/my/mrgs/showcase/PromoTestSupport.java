@@ -12,8 +12,6 @@ import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.internal.lifecycle.ActivityLifecycleWatcher;
-import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.SdkRestart;
 
 import java.lang.reflect.Field;
@@ -33,16 +31,12 @@ public final class PromoTestSupport {
     }
 
     public static LocalBackend startSdk() throws Exception {
-        SdkRestart.reset();
         clear("games.my.mrgs.showcase.MRGSShowcase", "instance");
         clear("games.my.mrgs.showcase.internal.history.HistoryManager", "instance");
         clear("games.my.mrgs.advertising.internal.history.AdvertHistoryManager", "instance");
         clear("games.my.mrgs.advertising.internal.MRGSAdvertisingImpl", "instance");
-        LocalBackend backend = LocalBackend.get();
-        backend.reset();
+        LocalBackend backend = SdkRestart.newProcess();
         Application app = RuntimeEnvironment.getApplication();
-        // What the manifest's init provider does at process start; Robolectric creates no providers.
-        ((ActivityLifecycleWatcher) LifecycleWatcher.getInstance()).registerActivityLifecycle(app);
         MRGService.init(app, MRGServiceParams.init("promo-app", "promo-secret", MRGSPlatform.ANDROID));
         return backend;
     }
