@@ -7,7 +7,6 @@ import static games.my.mrgs.showcase.PromoTestSupport.startSdk;
 import static games.my.mrgs.showcase.PromoTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import games.my.mrgs.showcase.MRGSShowcase;
 import games.my.mrgs.showcase.R;
 import games.my.mrgs.showcase.internal.data.CampaignAdapter;
 import games.my.mrgs.showcase.internal.data.RollerAds;
+import games.my.mrgs.showcase.internal.ui.graphics.ShadowBitmapDrawable;
 import games.my.mrgs.showcase.internal.ui.showcase.ShowcaseActivity;
 import games.my.mrgs.utils.MRGSJson;
 
@@ -71,6 +71,13 @@ public class ShowcaseTest {
         return (MRGSShowcaseImpl) showcase;
     }
 
+    private static int centrePixel(android.widget.ImageView view) throws Exception {
+        java.lang.reflect.Field field = ShadowBitmapDrawable.class.getDeclaredField("mBitmap");
+        field.setAccessible(true);
+        android.graphics.Bitmap bitmap = (android.graphics.Bitmap) field.get(view.getDrawable());
+        return bitmap == null ? 0 : bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+    }
+
     @Test
     public void loadsRollerAndCanShowOnceBannersAreOnDisk() throws Exception {
         assertFalse(MRGSShowcase.getInstance().canShowContent());
@@ -100,7 +107,9 @@ public class ShowcaseTest {
         final RecyclerView list = screen.get().findViewById(R.id.mrgs_showcase_list);
         waitFor("banners", () -> list.getAdapter() instanceof CampaignAdapter && list.getChildCount() > 0);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertNotNull(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.mrgs_showcase_banner_image)).getDrawable());
+        // The banner shows its own picture, in high quality, in place of the placeholder.
+        final android.widget.ImageView banner = list.getChildAt(0).findViewById(R.id.mrgs_showcase_banner_image);
+        waitFor("banner picture", () -> centrePixel(banner) == 0xff303030);
 
         assertEquals("77", backend.await("action=iuas_show_roller", 1, 5000).get(0).fields().get("roller_id"));
         LocalBackend.Request first = backend.await("action=iuas_show_campaign", 1, 5000).get(0);
