@@ -130,7 +130,7 @@ public final class FacebookMobile extends MRGSFacebook {
         // is tried.
         if (Utility.isCustomTabSupported(activity)) {
             // The scope list is copied, so the login flow never sees later changes to appSettings.
-            final List<String> scope = new ArrayList<>(this.appSettings.getPermissions());
+            final ArrayList<String> scope = new ArrayList<>(this.appSettings.getPermissions());
             LoginController.loginInChromeTabs(activity,
                     this.appSettings.getFacebookId(),
                     scope,
@@ -484,7 +484,7 @@ public final class FacebookMobile extends MRGSFacebook {
             };
 
             if (Utility.isCustomTabSupported(activity)) {
-                final List<String> scopes = new ArrayList<>(this.appSettings.getPermissions());
+                final ArrayList<String> scopes = new ArrayList<>(this.appSettings.getPermissions());
                 LoginController.loginInChromeTabs(activity,
                         this.appSettings.getFacebookId(),
                         scopes,
@@ -631,9 +631,8 @@ public final class FacebookMobile extends MRGSFacebook {
                 @Override
                 public void onSuccess(Token token) {
                     MRGSLog.vp("MRGSFacebook refresh toke success");
-                    // The refreshed token is kept in memory only here and is not saved. It is
-                    // saved on the next setToken.
-                    FacebookMobile.this.token = Optional.of(token);
+                    // The refreshed token is saved, so a restart does not bring back the old one.
+                    setToken(token);
                     updatePermissions(); // notify callback by listener.
                 }
 
