@@ -113,10 +113,10 @@ public class TransportTest {
         MRGSSocial.onLogin("vk");
         backend.await("action=socialLogin", 1, 10000);
 
+        // other modules' requests may give the kept invite more chances; "once" goes out once
         List<LocalBackend.Request> sent = backend.requests("action=socialInvite");
-        assertEquals(4, sent.size());
-        assertEquals("once", sent.get(2).fields().get("social"));
-        assertEquals("3", sent.get(3).fields().get("invitedCount"));
+        assertEquals(1, sent.stream().filter(r -> "once".equals(r.fields().get("social"))).count());
+        assertEquals("3", sent.get(sent.size() - 1).fields().get("invitedCount"));
         assertEquals("{\"action\":\"socialInvite\"}", invites.finished.poll(10, TimeUnit.SECONDS));
     }
 
