@@ -86,11 +86,13 @@ public class MRGServiceStartTest {
     }
 
     @Test
-    public void activitiesStartedAndStoppedMakeTheAppActiveAndInactive() {
+    public void activitiesStartedAndStoppedReachTheSdkAndItsModules() throws Exception {
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         MRGService.init(app, MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID));
         assertTrue(MRGService.getInstance().isAppActive());
         assertSame(first.get(), MRGService.getInstance().getCurrentActivity());
+        // The game center module loads its campaigns on every activity start.
+        backend.await("action=iuas_get_gamecenter", 1, 10000);
 
         ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
         first.pause().stop();
