@@ -175,16 +175,17 @@ public class AnalyticsTest {
     @Test
     public void metricsAreForwardedToAppsFlyerExceptTheSdksOwn() throws Exception {
         backend.answer("metrics", 200, "{\"action\":\"event_metrics_add\"}");
-        MRGSMetrics.addMetric(-6, 1, 0, 7);
-        MRGSMetrics.addMetric(42, 2, 3, 4);
         MRGService.init(app, "app1", "secret1");
-        Thread.sleep(300);
-        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        MetricsCenter.getInstance().flush();
+        MRGSMetrics.addMetric(-6, 1, 0, 7);
+        for (int id = 42; id < 46; id++) {
+            MRGSMetrics.addMetric(id, 2, 3, id);
+        }
 
-        await(() -> !appsFlyerEvents().isEmpty());
-        assertEquals(1, appsFlyerEvents().size());
-        assertEquals("42", AppsFlyerLib.getInstance().getEvents().get(0).name);
-        assertEquals(Map.of("value", "2", "level", "3", "objectId", "4"), AppsFlyerLib.getInstance().getEvents().get(0).values);
+        await(() -> appsFlyerEvents().size() >= 4);
+        List<AppsFlyerLib.Event> events = AppsFlyerLib.getInstance().getEvents();
+        assertEquals(List.of("42", "43", "44", "45"), events.stream().map(e -> e.name).collect(Collectors.toList()));
+        assertEquals(Map.of("value", "2", "level", "3", "objectId", "42"), events.get(0).values);
     }
 
     @Test

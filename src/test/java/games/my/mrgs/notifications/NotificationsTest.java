@@ -112,7 +112,7 @@ public class NotificationsTest {
     @Test
     public void scheduledLocalNotificationIsShownWhenItsAlarmFires() throws Exception {
         start();
-        MRGSPushNotification push = schedule(7, "Fuel is full", 0);
+        schedule(7, "Fuel is full", 0);
         schedule(8, "Other", 0);
         assertEquals(2, center.getAllLocalPushes().size());
 
@@ -121,13 +121,15 @@ public class NotificationsTest {
         assertEquals("Fuel is full", center.getLocalPush(7).getMessage());
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(1, scheduled.size());
-        assertEquals(push.getDate().getTime() * 1000, scheduled.get(0).getTriggerAtMs());
+        assertTrue(Math.abs(System.currentTimeMillis() + 60_000 - scheduled.get(0).getTriggerAtMs()) < 5_000);
 
         fireAll();
         Notification shown = shadowOf(notifications()).getNotification(7);
         assertEquals("iFly", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fuel is full", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("fuel", shown.getChannelId());
+        assertEquals(app.getResources().getIdentifier("mrgs_notification_icon", "drawable", app.getPackageName()),
+                shown.getSmallIcon().getResId());
         assertEquals(1, shadowOf(notifications()).size());
         assertTrue(center.getAllLocalPushes().isEmpty());
     }
