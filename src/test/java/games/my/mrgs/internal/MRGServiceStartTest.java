@@ -57,6 +57,8 @@ public class MRGServiceStartTest {
         MRGSModuleParams stored = MRGSSettings.getDefault().getExtSdkOptions().get(MRGSExternalSDKParams.GameCenterParams.class);
         assertNotSame(gameCenter, stored);
         assertTrue(((MRGSExternalSDKParams.GameCenterParams) stored).isTestMode());
+        // The modules in the build are created and started: the support module listens on its actions.
+        assertFalse(((MRGServiceImpl) MRGService.getInstance()).getTransferManagerDelegates("deleteProfile").isEmpty());
         LocalBackend.Request config = backend.await("/code-app/config", 1, 10000).get(0);
         assertEquals("Bearer token", config.header("Authorization"));
     }
@@ -84,14 +86,18 @@ public class MRGServiceStartTest {
     }
 
     @Test
-    public void activityStartAndStopReachTheSdk() {
+    public void activitiesStartedAndStoppedMakeTheAppActiveAndInactive() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
         MRGService.init(app, MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID));
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-
         assertTrue(MRGService.getInstance().isAppActive());
-        assertSame(controller.get(), MRGService.getInstance().getCurrentActivity());
+        assertSame(first.get(), MRGService.getInstance().getCurrentActivity());
 
-        controller.pause().stop();
+        ActivityController<Activity> second = Robolectric.buildActivity(Activity.class).setup();
+        first.pause().stop();
+        assertTrue(MRGService.getInstance().isAppActive());
+        assertSame(second.get(), MRGService.getInstance().getCurrentActivity());
+
+        second.pause().stop();
         assertFalse(MRGService.getInstance().isAppActive());
     }
 
