@@ -14,6 +14,7 @@ import java.util.List;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
+    private final FirebaseApp app;
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
     public static final class Event {
@@ -26,10 +27,14 @@ public final class FirebaseAnalytics {
         }
     }
 
+    private FirebaseAnalytics(FirebaseApp app) {
+        this.app = app;
+    }
+
     public static synchronized FirebaseAnalytics getInstance(Context context) {
-        FirebaseApp.getInstance();
-        if (instance == null) {
-            instance = new FirebaseAnalytics();
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseAnalytics(app);
         }
         return instance;
     }

@@ -11,12 +11,17 @@ import java.io.IOException;
 
 public final class FirebaseMessaging {
     private static FirebaseMessaging instance;
+    private final FirebaseApp app;
     private String token;
 
+    private FirebaseMessaging(FirebaseApp app) {
+        this.app = app;
+    }
+
     public static synchronized FirebaseMessaging getInstance() {
-        FirebaseApp.getInstance();
-        if (instance == null) {
-            instance = new FirebaseMessaging();
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instance.app != app) {
+            instance = new FirebaseMessaging(app);
         }
         return instance;
     }

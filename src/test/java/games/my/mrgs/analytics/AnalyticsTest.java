@@ -99,7 +99,7 @@ public class AnalyticsTest {
 
     private void sendAcceptedReceipt() throws Exception {
         backend.answer("action=BankCheckReceipt", 200,
-                "{\"action\":\"BankCheckReceipt\",\"status\":0,\"paymentAmount\":5.5,\"firstPaymentUser\":1}");
+                "{\"action\":\"BankCheckReceipt\",\"response\":\"ok\",\"sq\":\"fuel_pack\",\"status\":0,\"paymentAmount\":5.5,\"firstPaymentUser\":1}");
         MRGSRequest.BankCheckReceipt receipt = new MRGSRequest.BankCheckReceipt(false);
         receipt.setGooglePurchaseInfo(SKU, "{\"orderId\":\"GPA.1\"}", "signature");
         receipt.setProductSku("fuel_pack").setQuantity(2);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -221,9 +222,10 @@ public class NotificationsTest {
 
     @Test
     public void pushTokenIsRegisteredWithTheBackend() throws Exception {
+        start();
+        Robolectric.buildActivity(Activity.class).setup();
         Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-token-1");
         Robolectric.buildService(MRGSFCMIntentService.class, newToken).create().startCommand(0, 1);
-        start();
 
         LocalBackend.Request request = backend.await("action=deviceToken", 1, 10_000).get(0);
         assertEquals("fcm-token-1", request.fields().get("deviceToken"));
