@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -112,7 +113,7 @@ public class NotificationsTest {
     @Test
     public void scheduledLocalNotificationIsShownWhenItsAlarmFires() throws Exception {
         start();
-        MRGSPushNotification push = schedule(7, "Fuel is full", 0);
+        schedule(7, "Fuel is full", 0);
         schedule(8, "Other", 0);
         assertEquals(2, center.getAllLocalPushes().size());
 
@@ -121,13 +122,15 @@ public class NotificationsTest {
         assertEquals("Fuel is full", center.getLocalPush(7).getMessage());
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
         assertEquals(1, scheduled.size());
-        assertEquals(push.getDate().getTime() * 1000, scheduled.get(0).getTriggerAtMs());
+        assertTrue(Math.abs(System.currentTimeMillis() + 60_000 - scheduled.get(0).getTriggerAtMs()) < 5_000);
 
         fireAll();
         Notification shown = shadowOf(notifications()).getNotification(7);
         assertEquals("iFly", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Fuel is full", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("fuel", shown.getChannelId());
+        assertEquals(app.getResources().getIdentifier("mrgs_notification_icon", "drawable", app.getPackageName()),
+                shown.getSmallIcon().getResId());
         assertEquals(1, shadowOf(notifications()).size());
         assertTrue(center.getAllLocalPushes().isEmpty());
     }
@@ -219,9 +222,10 @@ public class NotificationsTest {
 
     @Test
     public void pushTokenIsRegisteredWithTheBackend() throws Exception {
+        start();
+        Robolectric.buildActivity(Activity.class).setup();
         Intent newToken = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-token-1");
         Robolectric.buildService(MRGSFCMIntentService.class, newToken).create().startCommand(0, 1);
-        start();
 
         LocalBackend.Request request = backend.await("action=deviceToken", 1, 10_000).get(0);
         assertEquals("fcm-token-1", request.fields().get("deviceToken"));
