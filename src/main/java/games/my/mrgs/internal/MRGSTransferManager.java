@@ -73,6 +73,11 @@ public final class MRGSTransferManager {
         worker.execute(MRGSTransferManager::sendBuffer);
     }
 
+    // Requests queued while the SDK was starting go out once it is initialised.
+    static void sendBufferNow() {
+        worker.execute(MRGSTransferManager::sendBuffer);
+    }
+
     private static void sendBuffer() {
         MRGService service = MRGService.getInstance();
         if (service == null || !service.isInitialized()) {

@@ -2,7 +2,9 @@ package games.my.mrgs.internal;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.SystemClock;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
@@ -40,6 +42,7 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
     private volatile boolean initialized = false;
     private volatile boolean appActive = false;
     private int startedActivities = 0;
+    private long appStartTime;
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
 
     public static void setAppContext(Context context) {
@@ -96,6 +99,7 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         MRGSLogImpl.getInstance().setSendToServerEnabled(this.params.isDebuggable());
         modulesManager.initModules(this, this.params, settings.getExtSdkOptions(), settings.getXmlParams());
         initialized = true;
+        MRGSTransferManager.sendBufferNow();
 
         LifecycleWatcher.getInstance().setOnLifecycleListener(this);
         remoteConfig.setMobTrackingEnabled(modulesManager.getMobTrackingBridge() != null);
@@ -145,6 +149,7 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         currentActivity = new WeakReference<>(activity);
         if (startedActivities++ == 0) {
             appActive = true;
+            appStartTime = SystemClock.elapsedRealtime();
             modulesManager.onAppStart(activity);
         }
         modulesManager.onStart(activity);
@@ -155,6 +160,8 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         modulesManager.onStop(activity);
         if (startedActivities > 0 && --startedActivities == 0) {
             appActive = false;
+            // The total play time in seconds, read by the session-time milestones.
+            MRGS.setUserDefaults("allSessionKey", MRGS.getUserDefaults("allSessionKey", 0L) + (SystemClock.elapsedRealtime() - appStartTime) / 1000);
             modulesManager.onAppStop(activity);
             MetricsCenter.getInstance().flush();
             Tracker.getInstance().flush();

@@ -31,6 +31,7 @@ import games.my.mrgs.recsys.MRGSRecommendations;
 
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +119,18 @@ public class AnalyticsTest {
         assertEquals(1, AppsFlyerLib.getInstance().getStartCount());
         MRGSAnalytics.getInstance().getAppsFlyer().sendEvent("level_up", "{\"level\":3}");
         assertEquals(List.of("level_up={level=3}"), appsFlyerEvents());
+    }
+
+    @Test
+    public void tenMinutesOfPlaySendTheSessionMilestoneOnTheNextStart() {
+        MRGService.init(app, "app1", "secret1");
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
+        first.pause().stop();
+        assertTrue(appsFlyerEvents().isEmpty());
+        Robolectric.buildActivity(Activity.class).setup();
+
+        assertEquals(List.of("mrgs_cumulative_session_time_10min=null"), appsFlyerEvents());
     }
 
     @Test

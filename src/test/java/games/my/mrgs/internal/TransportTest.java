@@ -96,6 +96,13 @@ public class TransportTest {
     }
 
     @Test
+    public void requestQueuedBeforeTheStartGoesOutWhenTheSdkStarts() throws Exception {
+        MRGSSocial.onLogin("vk");
+        start();
+        assertEquals("vk", backend.await("action=socialLogin", 1, 5000).get(0).fields().get("social"));
+    }
+
+    @Test
     public void failedRequestIsKeptAndSentOnNextChanceUnlessDontResend() throws Exception {
         start();
         backend.answer("action=socialInvite", 503, "");
@@ -123,7 +130,8 @@ public class TransportTest {
     @Test
     public void configIsFetchedWithBearerTokenAndReachesListeners() throws Exception {
         backend.answer("/oauth/token/", 200, "{\"access_token\":\"tok-1\",\"token_type\":\"bearer\",\"expires_in\":3600,\"access_token_expire\":3600}");
-        backend.answer("/api/app1/config", 200, "{\"action\":\"config\",\"response\":{\"gdprVersion\":1700000000,\"testProject\":true}}");
+        backend.answer("/api/app1/config", 200, "{\"action\":\"config\",\"response\":{\"gdprVersion\":1700000000,\"testProject\":true,"
+                + "\"showcase\":{\"imageUrl\":\"http://" + System.getProperty("mrgs.backend") + "/title.png\"}}}");
         BlockingQueue<MRGSConfig> configs = new LinkedBlockingQueue<>();
         ((RemoteConfigImpl) MRGSRemoteConfig.getInstance()).addOnUpdateConfigListener(configs::add);
 
@@ -137,6 +145,8 @@ public class TransportTest {
         LocalBackend.Request config = backend.await("/api/app1/config", 1, 10000).get(0);
         assertEquals("Bearer tok-1", config.header("Authorization"));
         assertEquals(1700000000, MRGSRemoteConfig.getInstance().getLatestConfig().getGdprVersion());
+        // The showcase module, handed the config, loads its title image.
+        backend.await("/title.png", 1, 10000);
     }
 
     @Test
