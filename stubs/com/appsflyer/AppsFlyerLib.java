@@ -41,6 +41,7 @@ public class AppsFlyerLib {
     private boolean collectOaid;
     private boolean waitForCustomerUserId;
     private int startCount;
+    private String[] sharingFilter;
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
 
     public static AppsFlyerLib getInstance() {
@@ -93,6 +94,14 @@ public class AppsFlyerLib {
 
     public void setCurrencyCode(String currencyCode) {
         this.currencyCode = currencyCode;
+    }
+
+    public void setSharingFilterForPartners(String... partners) {
+        sharingFilter = partners;
+    }
+
+    public String[] getSharingFilter() {
+        return sharingFilter;
     }
 
     public void logEvent(Context context, String eventName, Map<String, Object> eventValues) {

@@ -11,11 +11,14 @@ import com.google.firebase.FirebaseApp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class FirebaseAnalytics {
     private static FirebaseAnalytics instance;
     private final FirebaseApp app;
     private final List<Event> events = Collections.synchronizedList(new ArrayList<>());
+    private final Map<String, String> userProperties = new ConcurrentHashMap<>();
 
     public static final class Event {
         public final String name;
@@ -42,6 +45,18 @@ public final class FirebaseAnalytics {
     public void logEvent(String name, Bundle params) {
         Log.d("FA", "Logging event: " + name + ", " + params);
         events.add(new Event(name, params == null ? null : new Bundle(params)));
+    }
+
+    public void setUserProperty(String name, String value) {
+        if (value == null) {
+            userProperties.remove(name);
+        } else {
+            userProperties.put(name, value);
+        }
+    }
+
+    public String getUserProperty(String name) {
+        return userProperties.get(name);
     }
 
     /** What reached the analytics server. */

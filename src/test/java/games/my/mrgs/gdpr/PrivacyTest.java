@@ -27,17 +27,22 @@ import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.config.RemoteConfigImpl;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
+import com.appsflyer.AppsFlyerLib;
 import com.chartboost.sdk.Chartboost;
+import com.facebook.FacebookSdk;
 import com.flurry.android.FlurryAgent;
 import com.fyber.inneractive.sdk.external.InneractiveAdManager;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ironsource.mediationsdk.IronSource;
 import com.mbridge.msdk.out.MBridgeSDKFactory;
+import com.my.target.common.MyTargetPrivacy;
 import com.tapjoy.TJPrivacyPolicy;
 import com.unity3d.ads.metadata.MetaData;
 import com.vungle.warren.Vungle;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -205,7 +210,9 @@ public class PrivacyTest {
                 + Chartboost.getPIDataUseConsent() + " " + FlurryAgent.isDataSaleOptOut() + " "
                 + InneractiveAdManager.getUSPrivacyString() + " " + MBridgeSDKFactory.getMBridgeSDK().getDoNotTrackStatus() + " "
                 + TJPrivacyPolicy.getInstance().getUSPrivacy() + " " + MetaData.getCommitted("privacy.consent") + " "
-                + Vungle.getCCPAStatus() + " " + PreferenceManager.getDefaultSharedPreferences(game).getInt("gad_rdp", -1);
+                + Vungle.getCCPAStatus() + " " + PreferenceManager.getDefaultSharedPreferences(game).getInt("gad_rdp", -1) + " "
+                + String.join(",", AppsFlyerLib.getInstance().getSharingFilter()) + " " + Arrays.toString(FacebookSdk.getDataProcessingOptions()) + " "
+                + FirebaseAnalytics.getInstance(game).getUserProperty("allow_personalized_ads") + " " + MyTargetPrivacy.getCcpaUserConsent();
     }
 
     @Test
@@ -215,8 +222,8 @@ public class PrivacyTest {
         await(ccpa::isUnderCCPA);
 
         ccpa.setCCPAUserPreference(1);
-        assertEquals("true true NO_BEHAVIORAL true 1YY- true 1YY- false OPTED_OUT 1", sdkSettings());
+        assertEquals("true true NO_BEHAVIORAL true 1YY- true 1YY- false OPTED_OUT 1 all [LDU] false false", sdkSettings());
         ccpa.setCCPAUserPreference(0);
-        assertEquals("false false YES_BEHAVIORAL false 1YN- false 1YN- true OPTED_IN 0", sdkSettings());
+        assertEquals("false false YES_BEHAVIORAL false 1YN- false 1YN- true OPTED_IN 0 None [] true true", sdkSettings());
     }
 }
