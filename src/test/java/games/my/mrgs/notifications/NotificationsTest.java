@@ -21,6 +21,7 @@ import android.os.Looper;
 import backend.LocalBackend;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.huawei.hms.push.HmsMessageService;
 
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
@@ -29,6 +30,7 @@ import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.SdkRestart;
 import games.my.mrgs.notifications.internal.MRGSFCMIntentService;
 import games.my.mrgs.notifications.internal.MRGSGNotificationClickHandlerActivity;
+import games.my.mrgs.notifications.internal.MRGSHuaweiPushMessageService;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -251,6 +253,19 @@ public class NotificationsTest {
         tap(shown);
         assertEquals("4242", backend.await("action=clickPushNotification", 1, 10_000).get(0).fields().get("pushArtikulId"));
         assertEquals(List.of("received 4242", "click 4242 Race Join now {\"room\":\"a\"}"), calls);
+    }
+
+    @Test
+    public void huaweiPushIsShownAndItsTokenRegistered() throws Exception {
+        start();
+        Intent event = new Intent(HmsMessageService.ACTION_MESSAGING_EVENT);
+        Intent push = new Intent(event).putExtra("aps", "{\"alert\":\"Join now\"}").putExtra("ref", "77");
+        Robolectric.buildService(MRGSHuaweiPushMessageService.class, push).create().startCommand(0, 1);
+        assertEquals("Join now", shadowOf(notifications()).getNotification(77).extras.getString(Notification.EXTRA_TEXT));
+
+        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildService(MRGSHuaweiPushMessageService.class, event.putExtra("token", "hms-token-1")).create().startCommand(0, 1);
+        assertEquals("hms-token-1", backend.await("action=deviceToken", 1, 10_000).get(0).fields().get("deviceToken"));
     }
 
     @Test
