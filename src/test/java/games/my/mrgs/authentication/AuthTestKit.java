@@ -34,6 +34,10 @@ final class AuthTestKit {
     }
 
     static Activity start(MRGSModuleParams... moduleParams) {
+        return start(MRGSPlatform.ANDROID, moduleParams);
+    }
+
+    static Activity start(MRGSPlatform platform, MRGSModuleParams... moduleParams) {
         SdkRestart.newProcess();
         Backend.answerAgain();
         for (String provider : new String[]{"amazon.internal.Amazon", "facebook.internal.Facebook",
@@ -50,7 +54,7 @@ final class AuthTestKit {
             }
         }
         Application app = RuntimeEnvironment.getApplication();
-        MRGService.init(app, MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID), Arrays.asList(moduleParams));
+        MRGService.init(app, MRGServiceParams.init("app", "secret", platform), Arrays.asList(moduleParams));
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 

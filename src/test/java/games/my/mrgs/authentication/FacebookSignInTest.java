@@ -11,14 +11,19 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
+import com.facebook.AccessToken;
+import com.facebook.gamingservices.cloudgaming.CloudGameLoginHandler;
+
 import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSList;
+import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.facebook.internal.mobile.ui.CustomTabMainActivity;
 
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -187,6 +192,27 @@ public class FacebookSignInTest {
         MRGSFacebook.getInstance().logout();
         AuthTestKit.start(MRGSExternalSDKParams.FacebookParams.init("fb-app"));
         assertFalse(MRGSFacebook.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void cloudLoginTakesTheCloudPlayersTokenOnly() {
+        AuthTestKit.start(MRGSPlatform.FACEBOOK_CLOUD, MRGSExternalSDKParams.FacebookParams.init("fb-app"));
+        AuthTestKit.Login refused = new AuthTestKit.Login();
+        MRGSFacebook.getInstance().login(refused);
+        AuthTestKit.await(refused::done);
+        assertNotNull(refused.error);
+
+        AccessToken.setCurrentAccessToken(new AccessToken("GG-1", "fb-app", "fb-1", new Date(System.currentTimeMillis() + 3600_000)));
+        try {
+            AuthTestKit.Login login = new AuthTestKit.Login();
+            MRGSFacebook.getInstance().login(login);
+            assertEquals("fb-1", login.await().getUserId());
+            assertEquals("GG-1", MRGSFacebook.getInstance().getAuthInfo().accessToken());
+            assertEquals("GG-1", Backend.last("/me?").fields().get("access_token"));
+        } finally {
+            AccessToken.setCurrentAccessToken(null);
+            CloudGameLoginHandler.reset();
+        }
     }
 
     @Test
