@@ -108,8 +108,9 @@ public class ShowcaseTest {
         waitFor("banners", () -> list.getAdapter() instanceof CampaignAdapter && list.getChildCount() > 0);
         assertEquals(2, list.getAdapter().getItemCount());
         // The banner shows its own picture, in high quality, in place of the placeholder.
-        final android.widget.ImageView banner = list.getChildAt(0).findViewById(R.id.mrgs_showcase_banner_image);
-        waitFor("banner picture", () -> centrePixel(banner) == 0xff303030);
+        // A changed item may be bound to a new holder, so the banner is looked up on each try.
+        waitFor("banner picture", () -> centrePixel(list.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.mrgs_showcase_banner_image)) == 0xff303030);
 
         assertEquals("77", backend.await("action=iuas_show_roller", 1, 5000).get(0).fields().get("roller_id"));
         LocalBackend.Request first = backend.await("action=iuas_show_campaign", 1, 5000).get(0);
