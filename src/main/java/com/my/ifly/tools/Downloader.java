@@ -427,14 +427,19 @@ public class Downloader
     }
 
     /**
-     * Returns true when the download reached a terminal state and its Info was removed and saved.
-     * A successful download is copied to info.FileName first, and the DownloadManager entry is
-     * removed after that, which also deletes its temporary file.
+     * Returns true when the download reached a terminal state. Its Info is removed once a callback
+     * heard the result, else kept (and saved) for BindCallback to replay. A successful download is
+     * copied to info.FileName first, and the DownloadManager entry is removed after that, which
+     * also deletes its temporary file.
      */
     private static boolean CheckDownloadTaskState(long downloadId)
     {
         final Info info = mInfos.get(downloadId);
         boolean completed = false;
+        boolean reported = false;
+        if (info.Completed) {
+            return true;
+        }
 
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadId);
@@ -450,9 +455,9 @@ public class Downloader
                 String src = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                 if (copy(src, info.FileName)) {
                     logDownloaderDebug("Downloaded file: " + src + ", moved to: " + info.FileName);
-                    info.ReportComplete(true, "");
+                    reported = info.ReportComplete(true, "");
                 } else {
-                    info.ReportComplete(false, "Can't move file");
+                    reported = info.ReportComplete(false, "Can't move file");
                 }
 
                 // delete downloaded file
@@ -465,7 +470,7 @@ public class Downloader
             else if (DownloadManager.STATUS_FAILED == status)
             {
                 // complete download request with false and error msg
-                info.ReportComplete(false, "Download failed");
+                reported = info.ReportComplete(false, "Download failed");
 
                 // remove failed download
                 mDownloadManager.remove(downloadId);
@@ -506,7 +511,9 @@ public class Downloader
 
         if (completed)
         {
-            mInfos.remove(downloadId);
+            if (reported) {
+                mInfos.remove(downloadId);
+            }
             SaveInfos();
         }
 

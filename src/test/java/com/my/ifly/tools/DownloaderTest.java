@@ -71,8 +71,7 @@ public class DownloaderTest {
             long id = infos.getJSONObject(i).getLong("Id");
             if (infos.getJSONObject(i).getString("Url").endsWith("pack.bin")) packId = id; else brokenId = id;
         }
-        Downloader.BindCallback(packId, callback("pack")); // the game binds again after the restart
-        Downloader.BindCallback(brokenId, callback("broken"));
+        Downloader.BindCallback(brokenId, callback("broken")); // the game binds again after the restart
         DownloadManager.Request request = shadowOf(dm).getRequest(packId);
         ShadowDownloadManager.ShadowRequest shadowRequest = Shadow.extract(request);
         assertEquals("https://files.example/pack.bin", shadowRequest.getUri().toString());
@@ -82,6 +81,9 @@ public class DownloaderTest {
         File downloaded = new File(dir, "dm-temp");
         Files.write(downloaded.toPath(), "obb data".getBytes(StandardCharsets.UTF_8));
         finish(activity, packId, DownloadManager.STATUS_SUCCESSFUL, downloaded);
+        assertEquals(List.of(), results);
+        Downloader.BindCallback(packId, callback("pack")); // a result no callback heard is replayed
+        shadowOf(Looper.getMainLooper()).idle();
         finish(activity, brokenId, DownloadManager.STATUS_FAILED, new File(dir, "none"));
 
         assertEquals(List.of("pack:true:", "broken:false:Download failed"), results);
