@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.View;
@@ -81,7 +82,13 @@ public class GameCenterTest {
         answer(game("31", "Sky Racers", "4.5", "Get 100 [money_file]", 0, 0, 0), game("32", "Deep Dive", "3", "", 1, 40, 2));
         game = startGame();
         waitFor("game center data", () -> MRGSGameCenter.getInstance().getDataProvider().getDataItems().size() == 2);
-        synchronized (MRGSGameCenter.getInstance().getDataProvider()) { } // proceedData holds it until the cache is saved
+        saved();
+    }
+
+    /** proceedData holds the provider until the cache is saved and its news posted. */
+    private static void saved() {
+        synchronized (MRGSGameCenter.getInstance().getDataProvider()) { }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ActivityController<GCActivity> open() {
@@ -103,7 +110,7 @@ public class GameCenterTest {
     }
 
     private void makeCacheOlderThan(int hours) {
-        synchronized (MRGSGameCenter.getInstance().getDataProvider()) { }
+        saved();
         String path = new File(app.getCacheDir(), "GameCenter/gc.json").getAbsolutePath();
         MRGSMap saved = MRGSJson.mapWithString(new String(MRGSFileManager.readFile(path), StandardCharsets.UTF_8));
         saved.put("last_update_time", MRGS.timeUnix() - hours * 3600);
