@@ -1,3 +1,4 @@
+// Stand-in for the SDK's backend server, which can't be had here (see the class comment).
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
