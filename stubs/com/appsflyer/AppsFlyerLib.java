@@ -124,24 +124,12 @@ public class AppsFlyerLib {
         return devKey;
     }
 
-    public AppsFlyerConversionListener getConversionListener() {
-        return conversionListener;
-    }
-
     public String getHost() {
         return hostPrefix + hostName;
     }
 
     public String getCustomerUserId() {
         return customerUserId;
-    }
-
-    public boolean isWaitingForCustomerUserId() {
-        return waitForCustomerUserId;
-    }
-
-    public boolean isCollectOaid() {
-        return collectOaid;
     }
 
     public String getAppInviteOneLink() {

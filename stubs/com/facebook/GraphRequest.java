@@ -47,16 +47,8 @@ public class GraphRequest {
         return baseUrl != null ? baseUrl : System.getProperty("facebook.graph.base");
     }
 
-    public String getGraphPath() {
-        return graphPath;
-    }
-
     public Bundle getParameters() {
         return parameters;
-    }
-
-    public String getHttpMethod() {
-        return httpMethod;
     }
 
     public void executeAsync() {
@@ -68,14 +60,6 @@ public class GraphRequest {
                 handler.post(() -> callback.onCompleted(response));
             }
         }, "GraphRequest").start();
-    }
-
-    public GraphResponse executeAndWait() {
-        GraphResponse response = send();
-        if (callback != null) {
-            callback.onCompleted(response);
-        }
-        return response;
     }
 
     private GraphResponse send() {

@@ -44,7 +44,7 @@ public final class AmazonAppstore {
     }
 
     public static synchronized void signIn(String userId) {
-        user = userId != null ? new UserData(userId, "US") : null;
+        user = userId != null ? new UserData(userId) : null;
     }
 
     public static synchronized void addProduct(String sku, ProductType type, String price, String title) {

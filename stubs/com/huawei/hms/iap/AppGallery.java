@@ -54,10 +54,6 @@ public final class AppGallery {
         signedIn = true;
     }
 
-    public static synchronized void setSignedIn(boolean value) {
-        signedIn = value;
-    }
-
     public static synchronized void addProduct(String productId, int priceType, String price, long microsPrice, String currency, String name) {
         catalogue.put(productId, new ProductInfo(productId, priceType, price, microsPrice, currency, name, name));
     }

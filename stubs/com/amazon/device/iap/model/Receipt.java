@@ -31,10 +31,6 @@ public final class Receipt {
         return productType;
     }
 
-    public Date getPurchaseDate() {
-        return purchaseDate;
-    }
-
     public JSONObject toJSON() {
         try {
             return new JSONObject().put("receiptId", receiptId).put("sku", sku)

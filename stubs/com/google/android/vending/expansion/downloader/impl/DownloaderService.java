@@ -3,7 +3,6 @@
 // refuses, and every client is told STATE_FAILED_UNLICENSED. Nothing is downloaded.
 package com.google.android.vending.expansion.downloader.impl;
 
-import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Handler;
@@ -26,8 +25,6 @@ public abstract class DownloaderService extends Service {
 
     private final List<Messenger> clients = new ArrayList<>();
     private int state = IDownloaderClient.STATE_IDLE;
-    private int flags;
-    private PendingIntent notificationClient;
 
     private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
         @Override
@@ -44,9 +41,6 @@ public abstract class DownloaderService extends Service {
                     break;
                 case DownloaderServiceMarshaller.MSG_REQUEST_CONTINUE_DOWNLOAD:
                     checkLicence();
-                    break;
-                case DownloaderServiceMarshaller.MSG_SET_DOWNLOAD_FLAGS:
-                    flags = msg.arg1;
                     break;
             }
         }
@@ -65,23 +59,12 @@ public abstract class DownloaderService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT)) {
-            notificationClient = intent.getParcelableExtra(DownloaderClientMarshaller.EXTRA_PENDING_INTENT);
-        }
         checkLicence();
         return START_NOT_STICKY;
     }
 
     public int getState() {
         return state;
-    }
-
-    public int getDownloadFlags() {
-        return flags;
-    }
-
-    public PendingIntent getNotificationClient() {
-        return notificationClient;
     }
 
     private void checkLicence() {

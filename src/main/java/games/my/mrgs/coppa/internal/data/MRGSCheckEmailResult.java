@@ -29,10 +29,6 @@ public final class MRGSCheckEmailResult {
         return new MRGSCheckEmailResult(tokens);
     }
 
-    public List<MRGSEmailToken> getTokens() {
-        return tokens;
-    }
-
     /**
      * True when a parent confirmed one of the e-mails.
      */
