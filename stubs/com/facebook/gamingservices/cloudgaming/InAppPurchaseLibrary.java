@@ -13,7 +13,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.UUID;
 
@@ -80,6 +84,7 @@ public class InAppPurchaseLibrary {
                         .put("amount", product.optString("priceAmount", product.optString("price")))
                         .put("currency", product.optString("priceCurrencyCode")));
             }
+            purchase.put("signedRequest", signedRequest(purchase));
             purchases.add(purchase);
             return new JSONObject(purchase.toString());
         });
@@ -96,6 +101,21 @@ public class InAppPurchaseLibrary {
             }
             return new FacebookRequestError(-1, "no unconsumed purchase with token: " + token);
         });
+    }
+
+    /**
+     * The purchase signed by the store: "signature.payload", both URL-safe Base64, the signature a
+     * digest of the payload.
+     */
+    private static String signedRequest(JSONObject purchase) {
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        String payload = encoder.encodeToString(purchase.toString().getBytes(StandardCharsets.UTF_8));
+        try {
+            return encoder.encodeToString(MessageDigest.getInstance("SHA-256")
+                    .digest(payload.getBytes(StandardCharsets.UTF_8))) + "." + payload;
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private interface Answer {

@@ -357,7 +357,8 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
     public void requestSuccess(String method, String response, MRGSMap responseMap) {
         MRGSPayLog.log("AmazonBilling ", "request success for item: " + response);
         if (response != null) {
-            purchasesToBeRestored.remove(response);
+            // Removed on the main thread, after the callbacks of answers that came earlier.
+            MRGSThreadUtil.runOnUiThread(() -> purchasesToBeRestored.remove(response));
         }
         MRGSPayLog.instance().clear();
 
@@ -373,14 +374,20 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
             removeReceiptUserInfo(transactionId);
             productsOnVerification.remove(transactionId);
             BillingProduct product = (BillingProduct)getProductInfo(response);
+            // The checked receipt, as sent: a new purchase or a restored one.
+            final Object rawReceipt = responseMap.getFromPath("POST", "transactionReceipt");
+            final Object payload = responseMap.getFromPath("POST", "developerPayload");
+            final MRGSBillingEntities.MRGSBankReceipt receipt = new MRGSBillingEntities.MRGSBankReceipt(transactionId,
+                    response, product != null ? product.getType() : null, rawReceipt != null ? rawReceipt.toString() : null);
+            final MRGSBillingEntities.MRGSBankTransaction transaction = BillingUtils.toTransaction(receipt);
+            BillingUtils.setTransactionId(product, transaction);
             // Only non-consumable types are saved as transactions for the current user.
             if (product != null && !product.getType().equals("cons")) {
                 transactions.saveTransaction(product.transactionId, MRGSUsers.getInstance().getCurrentUserIdOptional().orElse(""));
             }
 
-            // Reports the last stored purchase result, not one looked up by the transaction id.
-            callPurchaseSuccessfulDelegate(currentPurchaseResult);
-            MRGSThreadUtil.runOnUiThread(this::callTransactionRestoreCompleteIfNeed);
+            callPurchaseSuccessfulDelegate(Optional.of(BankPurchaseResult.newInstance(transactionId, product, transaction, receipt,
+                    MRGSBillingEntities.MRGSBankPurchaseStatus.MRGSBankPurchasePurchased, "", payload != null ? payload.toString() : null)));
         } else {
             productsOnVerification.clear();
             requestFail(MRGSBillingError.MRGSBillingError(3, "Unknown receiptId"), getProductInfo(response));
@@ -391,7 +398,7 @@ final class AmazonBilling extends MRGSBilling implements PurchasingListener, OnP
     public void requestFail(int errCode, String errMsg, String response, MRGSMap responseMap) {
         MRGSPayLog.log("AmazonBilling ", "request fail for item: " + response);
         if (response != null) {
-            purchasesToBeRestored.remove(response);
+            MRGSThreadUtil.runOnUiThread(() -> purchasesToBeRestored.remove(response));
         }
         final Object tmp = responseMap != null ? responseMap.getFromPath("POST", "transactionId") : null;
         final String transactionId = tmp != null ? tmp.toString() : null;

@@ -33,10 +33,6 @@ public class BankProductsResponse implements MRGSBillingEntities.MRGSBankProduct
         return new BankProductsResponse(products, invalidIds, null);
     }
 
-    public static BankProductsResponse newInstance(List<BillingProduct> products) {
-        return new BankProductsResponse(products, Collections.<String>emptyList(), null);
-    }
-
     static BankProductsResponse newInstance(MRGSBillingEntities.MRGSBankProductsRequest request, List<? extends MRGSBillingProduct> products) {
         Set<String> loaded = new HashSet<>();
         for (MRGSBillingProduct product : products) {

@@ -208,7 +208,7 @@ final class FacebookCloudBilling extends MRGSBilling implements OnPurchaseValida
                         for (BillingProduct product : serverProducts) {
                             addProductInfo((Product) product);
                         }
-                        BankProductsResponse bankProductsResponse = BankProductsResponse.newInstance(serverProducts);
+                        BankProductsResponse bankProductsResponse = BankProductsResponse.newInstance(productsRequest, serverProducts);
                         callLoadProductsFinishedDelegate(bankProductsResponse);
                         MRGSLog.d("Products information was loaded");
                     } else {

@@ -33,9 +33,11 @@ import games.my.mrgs.utils.optional.Optional;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItemsListener,
@@ -52,6 +54,8 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
 
     private Optional<BillingProduct> currentProduct = Optional.empty();
     private final List<String> productsOnVerification = Collections.synchronizedList(new ArrayList<>());
+    // SKUs of a running restore whose check has not answered yet.
+    private final Set<String> restoresOnVerification = Collections.synchronizedSet(new HashSet<>());
 
     private final PayloadStorage payloads = new PayloadStorage();
 
@@ -184,8 +188,8 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
 
             if (delegate.isPresent()) {
                 BankTransaction bankTransaction = new BankTransaction();
-                bankTransaction.setTransactionId(currentProduct.isPresent() ? currentProduct.get().transactionId : "");
-                bankTransaction.setRawPurchaseResult(currentProduct.isPresent() ? currentProduct.get().transactionReceipt : "");
+                bankTransaction.setTransactionId(product.transactionId);
+                bankTransaction.setRawPurchaseResult(product.transactionReceipt);
 
                 BankPurchaseResult purchaseResult = new BankPurchaseResult(productId, product,
                         bankTransaction, product.developerPayload);
@@ -194,12 +198,12 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
 
             MRGSPayLog.instance().clear();
 
-            // Consumption uses the receipt of the remembered product and clears it, so a second
-            // success report for the same buy does not consume again.
-            if (currentProduct.isPresent()) {
-                iapHelper.consumePurchasedItems(currentProduct.get().transactionReceipt, this);
-                currentProduct = Optional.empty();
+            // Consumption uses the receipt of the checked product, which was set when it was sent.
+            if (!MRGSStringUtils.isEmpty(product.transactionReceipt)) {
+                iapHelper.consumePurchasedItems(product.transactionReceipt, this);
             }
+            currentProduct = Optional.empty();
+            callRestoreCompletedIfChecked(productId);
         });
     }
 
@@ -241,7 +245,17 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
                         bankTransaction, mrgsError, product.developerPayload);
                 delegate.get().onReceiveFailedPurchase(purchaseResult);
             }
+            callRestoreCompletedIfChecked(productId);
         });
+    }
+
+    /**
+     * A restore completes once the check of its last SKU has answered.
+     */
+    private void callRestoreCompletedIfChecked(String productId) {
+        if (restoresOnVerification.remove(productId) && restoresOnVerification.isEmpty() && delegate.isPresent()) {
+            delegate.get().onTransactionsRestoreCompleted();
+        }
     }
 
     @Override
@@ -582,17 +596,14 @@ final class SamsungBilling extends MRGSBilling implements OnConsumePurchasedItem
                     mrgsPurchaseItem.transactionReceipt = vo.getPurchaseId();
                     mrgsPurchaseItem.transactionId = vo.getPaymentId();
                     mrgsPurchaseItem.developerPayload = vo.getPassThroughParam();
-
-                    // Each restored item becomes the current product, so after the loop it holds
-                    // the last one, and a later success consumes that receipt.
-                    currentProduct = Optional.of(mrgsPurchaseItem);
+                    restoresOnVerification.add(mrgsPurchaseItem.getSku());
                     sendRequestToServer(vo.getPaymentId(), vo.getPurchaseId(), mrgsPurchaseItem, Optional.empty());
                 } else
                     MRGSLog.error("onGetOwnedProducts MRGSPurchaseItem is empty for productId " + vo.getItemId());
             }
         }
         MRGSThreadUtil.runOnUiThread(() -> {
-            if (delegate.isPresent()) {
+            if (restoresOnVerification.isEmpty() && delegate.isPresent()) {
                 delegate.get().onTransactionsRestoreCompleted();
             }
         });

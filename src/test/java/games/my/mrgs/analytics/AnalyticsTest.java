@@ -4,24 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Xml;
 
 import backend.LocalBackend;
 
+import com.android.billingclient.api.PlayStore;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import games.my.mrgs.MRGSMetrics;
 import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.billing.MRGSBilling;
+import games.my.mrgs.billing.MRGSBillingEntities;
 import games.my.mrgs.firebase.MRGSFirebaseAnalytics;
-import games.my.mrgs.internal.MRGSRequest;
-import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.SdkRestart;
 import games.my.mrgs.internal.settings.ExternalSDKDeserializer;
 import games.my.mrgs.internal.settings.MRGSSettings;
@@ -52,7 +56,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
-    private static final String SKU = "{\"productId\":\"fuel_pack\",\"price_amount_micros\":4990000,\"price_currency_code\":\"EUR\",\"type\":\"inapp\"}";
     private Application app;
     private LocalBackend backend;
 
@@ -87,6 +90,7 @@ public class AnalyticsTest {
 
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
         assertTrue(done.getAsBoolean());
@@ -100,14 +104,22 @@ public class AnalyticsTest {
         return FirebaseAnalytics.getInstance(app).getLoggedEvents();
     }
 
-    private void sendAcceptedReceipt() throws Exception {
+    /**
+     * The player buys a fuel pack on Google Play and the backend accepts the receipt.
+     */
+    private void buyFuelPack() throws Exception {
         backend.answer("action=BankCheckReceipt", 200,
                 "{\"action\":\"BankCheckReceipt\",\"response\":\"ok\",\"sq\":\"fuel_pack\",\"status\":0,\"paymentAmount\":5.5,\"firstPaymentUser\":1}");
-        MRGSRequest.BankCheckReceipt receipt = new MRGSRequest.BankCheckReceipt(false);
-        receipt.setGooglePurchaseInfo(SKU, "{\"orderId\":\"GPA.1\"}", "signature");
-        receipt.setProductSku("fuel_pack").setQuantity(2);
-        MRGSTransferManager.addToSendingBuffer(receipt);
-        backend.await("action=BankCheckReceipt", 1, 10_000);
+        PlayStore.reset();
+        PlayStore.addProduct("fuel_pack", "inapp", "4.99 EUR", 4990000, "EUR", "Fuel pack");
+        MRGSUsers.getInstance().setUserId("user-1");
+        Robolectric.buildActivity(Activity.class).setup();
+        MRGSBilling billing = MRGSBilling.getInstance();
+        billing.requestProductsInfo(new MRGSBillingEntities.MRGSBankProductsRequest().addItem("fuel_pack", "cons"));
+        await(() -> billing.getProductInfo("fuel_pack") != null);
+        PlayStore.payNextPurchase();
+        billing.buyItem("fuel_pack");
+        await(() -> !backend.requests("action=BankCheckReceipt").isEmpty());
     }
 
     @Test
@@ -137,18 +149,18 @@ public class AnalyticsTest {
     public void acceptedReceiptSendsThePurchaseToAppsFlyerAndFirebase() throws Exception {
         MRGService.init(app, "app1", "secret1");
         int firebaseBefore = firebaseEvents().size();
-        sendAcceptedReceipt();
+        buyFuelPack();
 
         await(() -> !appsFlyerEvents().isEmpty() && firebaseEvents().size() > firebaseBefore + 1);
         Map<String, Object> purchase = AppsFlyerLib.getInstance().getEvents().get(0).values;
         assertEquals("af_purchase", AppsFlyerLib.getInstance().getEvents().get(0).name);
         assertEquals("fuel_pack", purchase.get("af_content_id"));
-        assertEquals("GPA.1", purchase.get("af_order_id"));
+        assertTrue(((String) purchase.get("af_order_id")).startsWith("GPA."));
         assertEquals("EUR", purchase.get("af_currency"));
-        assertEquals(9.98, (Double) purchase.get("af_revenue"), 1e-9);
+        assertEquals(4.99, (Double) purchase.get("af_revenue"), 1e-9);
         List<FirebaseAnalytics.Event> sent = firebaseEvents().subList(firebaseBefore, firebaseEvents().size());
         assertEquals("mrgs_valid_inapp_purchase", sent.get(0).name);
-        assertEquals(11.0, sent.get(0).params.getDouble("value"), 1e-9);
+        assertEquals(5.5, sent.get(0).params.getDouble("value"), 1e-9);
         assertEquals("mrgs_valid_inapp_5_dollars_plus", sent.get(1).name);
     }
 
@@ -209,7 +221,7 @@ public class AnalyticsTest {
         Robolectric.buildActivity(Activity.class).setup();
         MRGSAnalytics.getInstance().getAppsFlyer().sendEvent("level_up", "{\"level\":3}");
         int firebaseBefore = firebaseEvents().size();
-        sendAcceptedReceipt();
+        buyFuelPack();
         await(() -> firebaseEvents().size() > firebaseBefore);
 
         assertNull(AppsFlyerLib.getInstance().getDevKey());

@@ -9,6 +9,7 @@ import com.amazon.device.iap.model.ProductType;
 import games.my.mrgs.MRGSPlatform;
 
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -67,12 +68,17 @@ public class AmazonBillingTest extends BillingTestBase {
     }
 
     @Test
-    public void restoreChecksReceiptsAndCompletes() {
-        String receipt = AmazonAppstore.addReceipt("noads").getReceiptId();
+    public void restoreReportsEachCheckedReceiptBeforeCompleting() {
+        String noads = AmazonAppstore.addReceipt("noads").getReceiptId();
+        String gems = AmazonAppstore.addReceipt("gems").getReceiptId();
         answerReceiptCheck("noads", null);
+        answerReceiptCheck("gems", null);
         billing.restoreTransaction();
         delegate.await("restored");
-        assertEquals(receipt, receiptChecks().get(0).fields().get("transactionId"));
-        assertTrue(AmazonAppstore.isFulfilled(receipt));
+
+        assertEquals("restored", delegate.events.get(delegate.events.size() - 1));
+        assertEquals(Set.of("success noads null", "success gems null"), Set.copyOf(delegate.events.subList(1, 3)));
+        assertEquals(Set.of(noads, gems), Set.copyOf(delegate.transactions));
+        assertTrue(AmazonAppstore.isFulfilled(noads) && AmazonAppstore.isFulfilled(gems));
     }
 }

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 final class BillingRecorder implements MRGSBillingDelegate {
 
     final List<String> events = new ArrayList<>();
+    final List<String> transactions = new ArrayList<>();
     MRGSBankProductsResponse products;
     MRGSBankPurchaseResult last;
 
@@ -40,6 +41,7 @@ final class BillingRecorder implements MRGSBillingDelegate {
     @Override
     public void onReceiveSuccessfulPurchase(MRGSBankPurchaseResult result) {
         last = result;
+        transactions.add(result.getTransaction().getTransactionIdentifier());
         events.add("success " + result.getProductId() + " " + result.getDeveloperPayload());
     }
 

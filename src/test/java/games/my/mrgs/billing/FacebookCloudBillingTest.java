@@ -43,7 +43,7 @@ public class FacebookCloudBillingTest extends BillingTestBase {
 
     @Test
     public void productsLoad() {
-        assertEquals("products [gems] invalid []", delegate.find("products"));
+        assertEquals("products [gems] invalid [gone]", delegate.find("products"));
         assertEquals("1990000", billing.getProductInfo("gems").getPriceMicros());
     }
 
@@ -62,6 +62,7 @@ public class FacebookCloudBillingTest extends BillingTestBase {
 
         assertEquals("success gems payload-1", delegate.await("success"));
         assertEquals("facebook-cloud", receiptChecks().get(0).fields().get("billing"));
+        assertTrue(receiptChecks().get(0).fields().get("transactionReceipt").contains("."));
         JSONArray[] owned = new JSONArray[1];
         InAppPurchaseLibrary.getPurchases(null, null, response -> owned[0] = response.getJSONArray());
         assertTrue(owned[0].getJSONObject(0).getBoolean("isConsumed"));

@@ -9,6 +9,8 @@ import games.my.mrgs.MRGSExternalSDKParams.SamsungBillingParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.internal.SdkRestart;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ public class SamsungBillingTest extends BillingTestBase {
         GalaxyStore.reset();
         GalaxyStore.addProduct("gems", "Gems", 1.99, "USD", "item");
         GalaxyStore.addProduct("vip", "VIP", 4.99, "USD", "subscription");
+        GalaxyStore.addProduct("coins", "Coins", 0.99, "USD", "item");
         start(MRGSPlatform.SAMSUNG, SamsungBillingParams.init(SamsungBillingParams.OperationMode.PRODUCTION));
         billing.requestProductsInfo(request("gems", "cons"));
         delegate.await("products");
@@ -29,7 +32,7 @@ public class SamsungBillingTest extends BillingTestBase {
 
     @Test
     public void productsLoad() {
-        assertEquals("products [gems, vip] invalid []", delegate.find("products"));
+        assertEquals("products [gems, vip, coins] invalid []", delegate.find("products"));
         assertEquals("1990000", billing.getProductInfo("gems").getPriceMicros());
         assertEquals("subs", billing.getProductInfo("vip").getType());
     }
@@ -54,12 +57,18 @@ public class SamsungBillingTest extends BillingTestBase {
     }
 
     @Test
-    public void restoreChecksOwnedItemsAndCompletes() {
-        GalaxyStore.addOwnedPurchase("gems", "payload-2");
+    public void restoreReportsAndConsumesEachOwnedItemBeforeCompleting() {
+        String gems = GalaxyStore.addOwnedPurchase("gems", "payload-2").getPaymentId();
+        String coins = GalaxyStore.addOwnedPurchase("coins", "payload-3").getPaymentId();
         answerReceiptCheck("gems", null);
+        answerReceiptCheck("coins", null);
         billing.restoreTransaction();
         delegate.await("restored");
-        assertEquals("success gems payload-2", delegate.await("success"));
+
+        assertEquals("restored", delegate.events.get(delegate.events.size() - 1));
+        assertEquals(Set.of("success gems payload-2", "success coins payload-3"), Set.copyOf(delegate.events.subList(1, 3)));
+        assertEquals(Set.of(gems, coins), Set.copyOf(delegate.transactions));
+        BillingRecorder.waitFor(() -> GalaxyStore.ownedCount() == 0);
     }
 
     @Test
