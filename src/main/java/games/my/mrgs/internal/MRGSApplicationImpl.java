@@ -3,9 +3,12 @@ package games.my.mrgs.internal;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.util.Base64;
 
+import games.my.mrgs.MRGS;
 import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
+import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.settings.MRGSSettings;
@@ -56,6 +59,20 @@ public final class MRGSApplicationImpl extends MRGSApplication {
     public int getApplicationBuild() {
         PackageInfo info = packageInfo();
         return info != null ? info.versionCode : 0;
+    }
+
+    /**
+     * At the first start only: stores when the application was registered, archived and encoded
+     * as the application info ("MRGServiceApplication") is read.
+     */
+    void saveRegisterTime() {
+        if (MRGS.getUserDefaults("MRGServiceApplication", null) == null) {
+            MRGSMap info = new MRGSMap();
+            info.put("applicationRegisterTime", MRGS.timeUnix());
+            byte[] data = MRGS.encode(info.asJsonString().getBytes(),
+                    MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
+            MRGS.setUserDefaults("MRGServiceApplication", Base64.encodeToString(data, Base64.DEFAULT));
+        }
     }
 
     private PackageInfo packageInfo() {

@@ -5,11 +5,14 @@ import android.content.Context;
 import android.os.SystemClock;
 
 import games.my.mrgs.MRGS;
+import games.my.mrgs.MRGSApplication;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.gdpr.MRGSGDPR;
+import games.my.mrgs.gdpr.internal.MRGSGDPRImpl;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.config.RemoteConfigImpl;
 import games.my.mrgs.internal.identifier.AdvertisingIdClientWrapper;
@@ -91,6 +94,7 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         AdvertisingIdClientWrapper.init(platform);
         VendorIdClientWrapper.init(platform);
         OpenUDID.getInstance().setPlatform(platform);
+        ((MRGSApplicationImpl) MRGSApplication.getInstance()).saveRegisterTime();
 
         RemoteConfigImpl remoteConfig = (RemoteConfigImpl) MRGSRemoteConfig.getInstance();
         registerTransferManagerDelegate("config", remoteConfig);
@@ -100,6 +104,8 @@ public final class MRGServiceImpl extends MRGService implements OnLifecycleListe
         modulesManager.initModules(this, this.params, settings.getExtSdkOptions(), settings.getXmlParams());
         initialized = true;
         MRGSTransferManager.sendBufferNow();
+        // Created here at the latest, so GDPR hears the config fetched below.
+        ((MRGSGDPRImpl) MRGSGDPR.getInstance()).resendUnsentEvents();
 
         LifecycleWatcher.getInstance().setOnLifecycleListener(this);
         remoteConfig.setMobTrackingEnabled(modulesManager.getMobTrackingBridge() != null);

@@ -151,7 +151,7 @@ public class AnalyticsTest {
         int firebaseBefore = firebaseEvents().size();
         buyFuelPack();
 
-        await(() -> !appsFlyerEvents().isEmpty() && firebaseEvents().size() > firebaseBefore + 1);
+        await(() -> !appsFlyerEvents().isEmpty() && firebaseEvents().size() > firebaseBefore + 2);
         Map<String, Object> purchase = AppsFlyerLib.getInstance().getEvents().get(0).values;
         assertEquals("af_purchase", AppsFlyerLib.getInstance().getEvents().get(0).name);
         assertEquals("fuel_pack", purchase.get("af_content_id"));
@@ -162,6 +162,7 @@ public class AnalyticsTest {
         assertEquals("mrgs_valid_inapp_purchase", sent.get(0).name);
         assertEquals(5.5, sent.get(0).params.getDouble("value"), 1e-9);
         assertEquals("mrgs_valid_inapp_5_dollars_plus", sent.get(1).name);
+        assertEquals("Purchases1D", sent.get(2).name);
     }
 
     @Test

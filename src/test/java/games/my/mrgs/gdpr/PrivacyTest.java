@@ -24,7 +24,6 @@ import games.my.mrgs.gdpr.internal.AgreementCenter;
 import games.my.mrgs.gdpr.internal.CountryFetcher;
 import games.my.mrgs.internal.SdkRestart;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
-import games.my.mrgs.internal.config.RemoteConfigImpl;
 
 import com.applovin.sdk.AppLovinPrivacySettings;
 import com.appsflyer.AppsFlyerLib;
@@ -77,6 +76,9 @@ public class PrivacyTest {
         fetcher.setAccessible(true);
         clear(CountryFetcher.class, fetcher.get(null), "country");
         backend.answer("oauth/token", 200, TOKEN);
+    }
+
+    private void start() {
         MRGService.init(RuntimeEnvironment.getApplication(), MRGServiceParams.init("app", "secret", MRGSPlatform.ANDROID));
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -104,6 +106,7 @@ public class PrivacyTest {
     }
 
     private MRGSCOPPA coppaFor(String country) {
+        start();
         backend.answer("/country", 200, "{\"country\":\"" + country + "\",\"region\":\"NY\"}");
         MRGSCOPPA coppa = MRGSCOPPA.getInstance();
         coppa.setUp("app", "secret");
@@ -175,10 +178,11 @@ public class PrivacyTest {
     }
 
     @Test
-    public void gdprStoresTheVersionFromConfigAndSendsTheAcceptEvent() throws Exception {
-        MRGSGDPR gdpr = MRGSGDPR.getInstance();
+    public void gdprAcceptsTheVersionFromTheConfigOfTheStartAndSendsTheEvent() throws Exception {
         backend.answer("/config?", 200, "{\"action\":\"config\",\"response\":{\"gdprVersion\":1700000000,\"gdprDate\":1700000001}}");
-        ((RemoteConfigImpl) MRGSRemoteConfig.getInstance()).updateConfig();
+        start();
+        first("/config?");
+        MRGSGDPR gdpr = MRGSGDPR.getInstance();
         await(() -> game.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).getInt("ServerVersion", 0) == 1700000000);
         assertTrue(gdpr.shouldShowAgreement());
 
@@ -196,13 +200,24 @@ public class PrivacyTest {
 
     @Test
     public void gdprAutoAcceptsANewVersionOnFirstStartForAUserWhoAcceptedBefore() throws Exception {
-        game.getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit().putInt("version", 1591736400).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("mrgsgdpr", Context.MODE_PRIVATE).edit().putInt("version", 1591736400).commit();
         MRGSGDPR gdpr = MRGSGDPR.getInstance();
         backend.answer("/config?", 200, "{\"action\":\"config\",\"response\":{\"gdprVersion\":1700000000}}");
-        ((RemoteConfigImpl) MRGSRemoteConfig.getInstance()).updateConfig();
+        start();
 
         await(() -> gdpr.getAgreedVersion() == 1700000000);
         assertFalse(gdpr.shouldShowAgreement());
+    }
+
+    @Test
+    public void gdprAcceptanceBeforeTheStartIsSentOnceTheSdkStarts() throws Exception {
+        backend.answer("/country", 200, "{\"country\":\"GB\",\"region\":\"\"}");
+        MRGSGDPR.getInstance().onAgreementAccepted("app", false);
+        await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("mrgs.gdpr", Context.MODE_PRIVATE).contains("unsent_events"));
+        assertTrue(backend.requests("gdpr.php").isEmpty());
+
+        start();
+        assertEquals("1591736400", first("gdpr.php").fields().get("agreementVersion"));
     }
 
     private String sdkSettings() {
@@ -217,6 +232,7 @@ public class PrivacyTest {
 
     @Test
     public void ccpaCaliforniaIsUnderItAndDoNotSellSwitchesEveryAdapterOffAndOn() throws Exception {
+        start();
         backend.answer("/country", 200, "{\"country\":\"US\",\"region\":\"CA\"}");
         MRGSCCPA ccpa = MRGSCCPA.getInstance(game);
         await(ccpa::isUnderCCPA);

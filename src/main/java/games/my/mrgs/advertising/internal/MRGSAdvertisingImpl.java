@@ -19,6 +19,7 @@ import games.my.mrgs.advertising.internal.requests.AdvertisingCheckRequest;
 import games.my.mrgs.advertising.internal.requests.AdvertisingClickAction;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.utils.MRGSJson;
 import games.my.mrgs.utils.MRGSStringUtils;
 import games.my.mrgs.utils.MRGSThreadUtil;
@@ -61,6 +62,7 @@ public final class MRGSAdvertisingImpl implements MRGSAdvert, MRGSTransferManage
 
     private MRGSAdvertisingImpl(Context context) {
         this.context = context;
+        MRGSIntegrationCheck.getInstance().addDiagnostic(diagnostic);
     }
 
     public static MRGSAdvertisingImpl getInstance() {

@@ -24,10 +24,13 @@ public final class MRGSGDPRImpl extends MRGSGDPR {
         versionHandler = AgreementCenter.getInstance().getVersionHandler();
         eventManager = new GDPREventManager(versionHandler);
         ((RemoteConfigImpl) MRGSRemoteConfig.getInstance()).addOnUpdateConfigListener(versionHandler);
-        MRGService service = MRGService.getInstance();
-        if (service != null && service.isInitialized()) {
-            eventManager.resendUnsentEvents();
-        }
+    }
+
+    /**
+     * Called by the SDK's start: sends the events kept while the SDK was not initialised.
+     */
+    public void resendUnsentEvents() {
+        eventManager.resendUnsentEvents();
     }
 
     private SharedPreferences getPrefs(Context context) {

@@ -24,6 +24,7 @@ public final class MRGSIntegrationCheck implements MRGSTransferManager.MRGSTrans
 
     private final Set<String> marks = new LinkedHashSet<>();
     private final List<String> problems = new ArrayList<>();
+    private final List<DiagnosticInfo> diagnostics = new ArrayList<>();
     private OnIntegrationInterceptor interceptor;
 
     public static MRGSIntegrationCheck getInstance() {
@@ -35,6 +36,13 @@ public final class MRGSIntegrationCheck implements MRGSTransferManager.MRGSTrans
 
     public synchronized void addProblems(String sdk, String message) {
         problems.add(sdk + ": " + message);
+    }
+
+    /**
+     * A part's own diagnostic, logged with the other results when the check answers.
+     */
+    public synchronized void addDiagnostic(DiagnosticInfo diagnostic) {
+        diagnostics.add(diagnostic);
     }
 
     private synchronized boolean isMarked(String mark) {
@@ -98,6 +106,10 @@ public final class MRGSIntegrationCheck implements MRGSTransferManager.MRGSTrans
         }
         synchronized (this) {
             MRGSLog.d(TAG + " reported: " + marks + ", problems: " + problems);
+            for (DiagnosticInfo diagnostic : diagnostics) {
+                MRGSLog.d(TAG + " " + diagnostic.getIntegrationResult() + "\n" + diagnostic.getRecommendations()
+                        + (diagnostic.hasSettings() ? diagnostic.getSettingsInfo() : ""));
+            }
         }
         if (result.isInvalidPlatform()) {
             MRGSLog.error(TAG + ": the platform doesn't match the project's settings");

@@ -22,7 +22,11 @@ import android.widget.VideoView;
 
 import backend.LocalBackend;
 import games.my.mrgs.advertising.MRGSAdvert;
+import games.my.mrgs.MRGSPlatform;
+import games.my.mrgs.MRGService;
+import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.advertising.R;
+import games.my.mrgs.internal.SdkRestart;
 
 import java.io.File;
 import java.time.Duration;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,19 @@ public class AdvertisingTest {
         Map<String, String> show = backend.await("action=iuas_show_campaign", 1, 5000).get(0).fields();
         assertEquals("502", show.get("campaign_id"));
         assertEquals("1", show.get("skipped"));
+    }
+
+    @Test
+    public void theIntegrationCheckOfADebugStartLogsTheAdsDiagnostic() throws Exception {
+        backend = SdkRestart.newProcess();
+        backend.answer("action=checkIntegration", 200, "{\"response\":{}}");
+        MRGSAdvert.getInstance().loadContent();
+        MRGServiceParams params = MRGServiceParams.init("promo-app", "promo-secret", MRGSPlatform.ANDROID);
+        params.setDebuggable(true);
+        MRGService.init(RuntimeEnvironment.getApplication(), params);
+
+        waitFor("ads diagnostic", () -> ShadowLog.getLogsForTag("MRGService").stream().anyMatch(log ->
+                log.msg.contains("isLoadContentCalled: true") && log.msg.contains("Only load advertising method call was detected")));
     }
 
     @Test
