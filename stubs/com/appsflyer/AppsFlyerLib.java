@@ -35,7 +35,6 @@ public class AppsFlyerLib {
     private AppsFlyerConversionListener conversionListener;
     private String hostPrefix;
     private String hostName;
-    private String customerUserId;
     private String currencyCode;
     private String appInviteOneLink;
     private boolean collectOaid;
@@ -51,6 +50,7 @@ public class AppsFlyerLib {
     /** Drops everything recorded, as a fresh process would. */
     public static void reset() {
         instance = new AppsFlyerLib();
+        AppsFlyerProperties.getInstance().set("AppUserId", (String) null);
     }
 
     public AppsFlyerLib init(String devKey, AppsFlyerConversionListener listener, Context context) {
@@ -68,8 +68,9 @@ public class AppsFlyerLib {
         this.hostName = hostName;
     }
 
+    /** Kept in the properties, where the SDK's AppsFlyer part reads it. */
     public void setCustomerUserId(String id) {
-        customerUserId = id;
+        AppsFlyerProperties.getInstance().set("AppUserId", id);
         if (id != null) {
             waitForCustomerUserId = false;
         }
@@ -126,10 +127,6 @@ public class AppsFlyerLib {
 
     public String getHost() {
         return hostPrefix + hostName;
-    }
-
-    public String getCustomerUserId() {
-        return customerUserId;
     }
 
     public String getAppInviteOneLink() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.widget.TextView;
 
 import com.my.ifly.obbdownloaderimpl.ObbDownloaderService;
@@ -114,6 +115,8 @@ public class StartActivityTest {
         StartActivity helper = Robolectric.buildActivity(StartActivity.class, asking).setup().get();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(helper).getLastRequestedPermission().requestedPermissions[0]);
+        TypedArray look = helper.getTheme().obtainStyledAttributes(new int[]{android.R.attr.windowIsTranslucent, android.R.attr.windowNoTitle});
+        assertTrue("the game stays visible behind the request", look.getBoolean(0, false) && look.getBoolean(1, false));
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         helper.onRequestPermissionsResult(shadowOf(helper).getLastRequestedPermission().requestCode,

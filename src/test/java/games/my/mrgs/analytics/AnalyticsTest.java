@@ -18,6 +18,7 @@ import com.android.billingclient.api.PlayStore;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import games.my.mrgs.MRGSExternalSDKParams;
 import games.my.mrgs.MRGSMetrics;
 import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGSUsers;
@@ -131,6 +132,16 @@ public class AnalyticsTest {
         assertEquals(1, AppsFlyerLib.getInstance().getStartCount());
         MRGSAnalytics.getInstance().getAppsFlyer().sendEvent("level_up", "{\"level\":3}");
         assertEquals(List.of("level_up={level=3}"), appsFlyerEvents());
+    }
+
+    @Test
+    public void theGamesUserIsAppsFlyersCustomerUserId() {
+        MRGSExternalSDKParams.AppsFlyerParams appsFlyer = MRGSExternalSDKParams.AppsFlyerParams.init("AF_DEV_KEY");
+        appsFlyer.setForwardUserIdEnabled(true);
+        MRGService.init(app, MRGServiceParams.init("app1", "secret1", MRGSPlatform.ANDROID), List.of(appsFlyer));
+        MRGSUsers.getInstance().setUserId("player-7");
+
+        assertEquals("player-7", MRGSAnalytics.getInstance().getAppsFlyer().getCustomerUserId());
     }
 
     @Test

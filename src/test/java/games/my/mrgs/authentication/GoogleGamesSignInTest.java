@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.games.AchievementsClient;
 
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.MRGSExternalSDKParams.GooglePlayGamesParams;
@@ -122,6 +123,7 @@ public class GoogleGamesSignInTest {
     public void achievementsUnlockIncrementAndList() {
         start(GooglePlayGamesParams.LoginType.TOKEN);
         loginOnScreen(new GoogleSignInAccount("g-9", "Cy", "t", "c")).await();
+        AchievementsClient.addAchievement("loops", 10);
         MRGSAchievements achievements = MRGSGoogleGames.getInstance().getAchievements();
         List<String> done = new ArrayList<>();
         MRGSAchievements.MRGSAchievementCallback callback = new MRGSAchievements.MRGSAchievementCallback() {
@@ -157,5 +159,6 @@ public class GoogleGamesSignInTest {
         assertEquals(1.0, list.get(0).getCompletionPercent(), 0);
         assertTrue(list.get(1).isIncremental());
         assertEquals(5, list.get(1).getCurrentSteps());
+        assertEquals(10, list.get(1).getTotalSteps());
     }
 }

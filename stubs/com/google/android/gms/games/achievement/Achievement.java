@@ -1,5 +1,5 @@
 // Stand-in for Play Games v1's Achievement (not served): one achievement and the player's progress.
-// Total steps are set in the Play Console, which this stand-in lacks, so they read 0.
+// Total steps are what a test set up as the Play Console would (AchievementsClient.addAchievement), else 0.
 package com.google.android.gms.games.achievement;
 
 public final class Achievement {
@@ -13,12 +13,14 @@ public final class Achievement {
     private final int type;
     private final int state;
     private final int currentSteps;
+    private final int totalSteps;
 
-    public Achievement(String id, int type, int state, int currentSteps) {
+    public Achievement(String id, int type, int state, int currentSteps, int totalSteps) {
         this.id = id;
         this.type = type;
         this.state = state;
         this.currentSteps = currentSteps;
+        this.totalSteps = totalSteps;
     }
 
     public String getAchievementId() {
@@ -46,6 +48,6 @@ public final class Achievement {
     }
 
     public int getTotalSteps() {
-        return 0;
+        return totalSteps;
     }
 }
