@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.os.Looper;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.my.ifly.obbdownloaderimpl.ObbDownloaderService;
@@ -25,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -84,14 +88,28 @@ public class StartActivityTest {
         assertPlayerOpened(Robolectric.buildActivity(StartActivity.class, launcher(StartActivity.class)).setup().get());
     }
 
-    @Test
-    public void missingObbStartsTheDownloadAndShowsTheLicenceRefusal() {
+    /** Storage that can't be written until the player grants the permission. */
+    public static class UnwritableStorageStartActivity extends StartActivity {
+        @Override
+        public File getObbDir() {
+            return new File(super.getObbDir(), "not-yet") {
+                @Override
+                public boolean exists() {
+                    return true;
+                }
+            };
+        }
+    }
+
+    private ServiceController<ObbDownloaderService> downloaderService() {
         ServiceController<ObbDownloaderService> service = Robolectric.buildService(ObbDownloaderService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ObbDownloaderService.class), service.get().onBind(new Intent()));
+        return service;
+    }
 
-        ActivityController<StartActivity> controller =
-                Robolectric.buildActivity(StartActivity.class, launcher(StartActivity.class)).setup();
+    private void assertLicenceRefusalShown(ActivityController<? extends StartActivity> controller,
+                                           ServiceController<ObbDownloaderService> service) {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ObbDownloaderService.class.getName(), started.getComponent().getClassName());
         service.withIntent(started).startCommand(0, 1);
@@ -101,6 +119,34 @@ public class StartActivityTest {
         assertEquals(app.getString(com.my.ifly.obbdownloaderimpl.R.string.state_failed_unlicensed), status.getText().toString());
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertTrue(!controller.get().isFinishing());
+    }
+
+    @Test
+    public void missingObbStartsTheDownloadAndShowsTheLicenceRefusal() {
+        ServiceController<ObbDownloaderService> service = downloaderService();
+        assertLicenceRefusalShown(Robolectric.buildActivity(StartActivity.class, launcher(StartActivity.class)).setup(), service);
+    }
+
+    @Test
+    public void downloadStartedByTheGrantedPermissionHearsTheService() {
+        ServiceController<ObbDownloaderService> service = downloaderService();
+        ActivityController<UnwritableStorageStartActivity> controller = Robolectric.buildActivity(
+                UnwritableStorageStartActivity.class, launcher(UnwritableStorageStartActivity.class)).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).getNextStartedActivity();
+
+        controller.get().onRequestPermissionsResult(shadowOf(controller.get()).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertLicenceRefusalShown(controller, service);
+    }
+
+    @Test
+    public void pauseTappedBeforeTheServiceConnectsIsIgnored() {
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class, launcher(StartActivity.class)).create().get();
+        Button pause = activity.findViewById(R.id.ifly_pause_button);
+        pause.performClick();
+        assertEquals(app.getString(com.my.ifly.obbdownloaderimpl.R.string.btn_pause), pause.getText().toString());
     }
 
     @Test

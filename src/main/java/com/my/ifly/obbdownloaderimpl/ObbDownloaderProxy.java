@@ -50,6 +50,7 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
     private boolean mIsFirstPermissionRequest = true;
     private IRequestPermissionsCallback mRequestPermissionsCallback;
     private Callbacks mCallbacks;
+    private boolean mIsStarted;
 
     @Override
     public void Init(Activity activity, boolean enableObbDownloader, Callbacks callbacks,
@@ -128,12 +129,14 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
     public void OnStart() {
         // The stub exists only after initDownloader, so start and stop do nothing when no download
         // was begun.
+        mIsStarted = true;
         if (null != mDownloaderClientStub)
             mDownloaderClientStub.connect(mActivity);
     }
 
     @Override
     public void OnStop() {
+        mIsStarted = false;
         if (null != mDownloaderClientStub)
             mDownloaderClientStub.disconnect(mActivity);
     }
@@ -281,6 +284,8 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
             @Override
             public void onClick(View view)
             {
+                if(mRemoteService == null)
+                    return;
                 if(mStatePaused)
                     mRemoteService.requestContinueDownload();
                 else
@@ -298,6 +303,8 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
         // The stub must exist before tryStartDownload, because OnStart, OnStop and
         // onServiceConnected all use it.
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, ObbDownloaderService.class);
+        if (mIsStarted)
+            mDownloaderClientStub.connect(mActivity);
         mProgressBar.setVisibility(View.VISIBLE);
         mPauseButton.setVisibility(View.VISIBLE);
         mStatusText.setVisibility(View.VISIBLE);
