@@ -46,6 +46,13 @@ public class Downloader
     {
         // OnCreate replaces the map on each call, so any Info not yet saved is lost. The handler
         // and manager are kept from the first call.
+        if (mActivity != null) {
+            try {
+                mActivity.unregisterReceiver(mReceiver);
+            } catch (IllegalArgumentException ex) {
+                logDownloaderDebug("Receiver was not registered: " + ex.getLocalizedMessage());
+            }
+        }
         mActivity = activity;
         mInfos = new HashMap<Long, com.my.ifly.tools.Downloader.Info>();
 
