@@ -183,6 +183,7 @@ public final class MRGS {
             if (def instanceof Integer) return (T) Integer.valueOf(n.intValue());
             if (def instanceof Long) return (T) Long.valueOf(n.longValue());
             if (def instanceof Float) return (T) Float.valueOf(n.floatValue());
+            if (def instanceof Double) return (T) Double.valueOf(n.doubleValue());
         }
         return (T) value;
     }

@@ -57,4 +57,10 @@ public class MRGSCoreTest {
         assertEquals(params, MRGS.fromHTTP("https://sdk.example/cb?" + query));
         assertEquals("tok", MRGS.fromHTTP("https://sdk.example/cb#access_token=tok&x").get("access_token"));
     }
+
+    @Test
+    public void userDefaultReadsBackInItsDefaultsType() {
+        MRGS.setUserDefaults("fuel", 2.5);
+        assertEquals(2.5, MRGS.getUserDefaults("fuel", 0.0), 0);
+    }
 }
