@@ -2,6 +2,7 @@ package games.my.mrgs.advertising.internal;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -530,7 +531,11 @@ public class MRGSAdvertisingActivity extends Activity {
         // The link opens only for a click, and before the callback broadcast and finish.
         if (click && _url != null) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(_url));
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                MRGSLog.error("MRGSAdvertising can not open campaign link: " + _url);
+            }
         }
         // The stream volume is restored on every close, because muting changed the device's music
         // volume and not just this player.

@@ -113,6 +113,18 @@ public class AdvertisingTest {
     }
 
     @Test
+    public void clickOnALinkThatNoAppOpensStillClosesTheAdvert() throws Exception {
+        MRGSAdvert advert = load(campaign("504", "static", null) + "}");
+        advert.showContent();
+        ActivityController<MRGSAdvertisingActivity> screen = openedFrom(game, MRGSAdvertisingActivity.class);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        screen.get().findViewById(R.id.image).performClick();
+        waitFor("show delegate", () -> !shows.isEmpty());
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
     public void videoAdvertClosedBeforeItsEndIsReportedSkipped() throws Exception {
         String videoHash = serveFile(backend, "/vid/ad502.mp4", "video frames");
         MRGSAdvert advert = load(campaign("502", "video", null)
