@@ -294,7 +294,9 @@ public final class AmazonImpl extends MRGSAmazon {
                         .withFullName(user.getUserName())
                         .withLocation(user.getUserPostalCode())
                         .build();
-                sendUserInfoToMRGS(amazonUser);
+                if (!(callback instanceof OnUserResultCallbackProxy) && authInfoOptional.isPresent()) {
+                    sendUserInfoToMRGS(amazonUser);
+                }
                 MRGSThreadUtil.invokeInUiThread(() -> callback.onSuccess(amazonUser));
             }
 
