@@ -22,6 +22,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.facebook.internal.mobile.ui.CustomTabMainActivity;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -81,6 +82,40 @@ public class FacebookSignInTest {
         assertEquals(2, credentials.getAuthInfo().getGrantedScopes().size());
         Backend.sent("socialLogin", "facebook");
         Backend.sent("socialUser", "facebook");
+    }
+
+    @Test
+    public void usersNotAllCachedAreFetchedWithTheFriends() {
+        Backend.answer("/v11.0/me/friends", "{\"data\":[{\"id\":\"fb-2\",\"name\":\"Finn\"},{\"id\":\"fb-3\",\"name\":\"Gil\"}]}");
+        Backend.answer("/v11.0/fb-2?", "{\"id\":\"fb-2\",\"name\":\"Finn\"}");
+        login("EAA-1", 5184000);
+        Object[] result = new Object[2];
+        MRGSFacebook.getInstance().getUserWithId("fb-2", new MRGSAuthentication.UserCallback() {
+            @Override
+            public void onSuccess(MRGSUser user) {
+                result[0] = user;
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result[0] = error;
+            }
+        });
+        AuthTestKit.await(() -> result[0] != null);
+        MRGSFacebook.getInstance().getUsersWithId(Arrays.asList("fb-2", "fb-3"), new MRGSSocial.FriendsCallback() {
+            @Override
+            public void onSuccess(List<MRGSUser> users) {
+                result[1] = users;
+            }
+
+            @Override
+            public void onError(MRGSError error) {
+                result[1] = error;
+            }
+        });
+        AuthTestKit.await(() -> result[1] != null);
+
+        assertEquals(2, ((List<?>) result[1]).size());
     }
 
     @Test

@@ -380,9 +380,9 @@ public final class FacebookMobile extends MRGSFacebook {
             return;
         }
 
-        // When the cache is not empty, only cached users are returned, and IDs not in it are left
-        // out. The friends list is fetched only while the cache is still empty.
-        if (!this.cachedUsers.isEmpty()) {
+        // When every requested ID is cached, the cached users are returned. Otherwise the friends
+        // list is fetched.
+        if (this.cachedUsers.keySet().containsAll(userIds)) {
             callback.onSuccess(getCachedFriends(userIds));
             return;
         }
