@@ -265,4 +265,16 @@ public class FacebookSignInTest {
         assertFalse(MRGSFacebook.getInstance().isLoggedIn());
         assertNotNull(game);
     }
+
+    @Test
+    public void leavingTheTabAfterItsHostWasRecreatedCancelsTheLogin() {
+        AuthTestKit.Login login = new AuthTestKit.Login();
+        MRGSFacebook.getInstance().login(login);
+        ActivityController<CustomTabMainActivity> tab =
+                Robolectric.buildActivity(CustomTabMainActivity.class, shadowOf(game).getNextStartedActivity()).setup();
+        tab.pause().stop();
+        tab.recreate();
+        AuthTestKit.await(login::done);
+        assertNotNull(login.error);
+    }
 }

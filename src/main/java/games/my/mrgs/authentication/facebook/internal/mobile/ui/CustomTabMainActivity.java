@@ -32,7 +32,7 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
         MRGSLog.vp("MRGSFacebook CustomTabMainActivity onCreate " + savedInstanceState);
         super.onCreate(savedInstanceState);
 
-        shouldCloseCustomTab = false;
+        shouldCloseCustomTab = savedInstanceState != null;
 
         // On recreation the controller is rebuilt from saved state and the custom tab is not
         // opened again.
@@ -112,7 +112,7 @@ public class CustomTabMainActivity extends Activity implements WebViewInterface 
             dismiss();
         }
 
-        // The first resume follows opening the tab; only later resumes count as a return from it.
+        // The first resume after opening the tab follows the opening; only later resumes count as a return from it.
         shouldCloseCustomTab = true;
     }
 
