@@ -56,6 +56,10 @@ public class GoogleGamesSignInTest {
                 Robolectric.buildActivity(ResultReceiverActivity.class, trampoline).setup();
         ShadowActivity.IntentForResult signIn = shadowOf(receiver.get()).getNextStartedActivityForResult();
         assertEquals("com.google.android.gms.auth.GOOGLE_SIGN_IN", signIn.intent.getAction());
+        // Back from the sign-in screen, the trampoline starts again before it hears the result.
+        receiver.pause().stop().restart();
+        ShadowActivity.IntentForResult next = shadowOf(receiver.get()).getNextStartedActivityForResult();
+        assertFalse("sign-in launched again", next != null && signIn.intent.getAction().equals(next.intent.getAction()));
         Intent result = new Intent();
         if (picked != null) {
             result.putExtra("googleSignInAccount", picked);

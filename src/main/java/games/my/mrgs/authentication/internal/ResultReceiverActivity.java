@@ -14,6 +14,7 @@ import games.my.mrgs.MRGSLog;
 public class ResultReceiverActivity extends Activity {
 
     private ResultReceiver resultReceiver;
+    private boolean launched;
 
     public static void startIntentForResult(Activity activity, Intent intent, ResultReceiver resultReceiver)
     {
@@ -44,6 +45,10 @@ public class ResultReceiverActivity extends Activity {
             return;
         }
 
+        if (launched) {
+            return;
+        }
+        launched = true;
         // The 9001 request code must match the check in onActivityResult.
         startActivityForResult(intent, 9001);
     }
