@@ -85,6 +85,11 @@ public class FacebookSignInTest {
     }
 
     @Test
+    public void paddedTokenKeepsItsPadding() {
+        assertEquals("EAA-3==", login("EAA-3==", 5184000).getAuthInfo().accessToken());
+    }
+
+    @Test
     public void usersNotAllCachedAreFetchedWithTheFriends() {
         Backend.answer("/v11.0/me/friends", "{\"data\":[{\"id\":\"fb-2\",\"name\":\"Finn\"},{\"id\":\"fb-3\",\"name\":\"Gil\"}]}");
         Backend.answer("/v11.0/fb-2?", "{\"id\":\"fb-2\",\"name\":\"Finn\"}");

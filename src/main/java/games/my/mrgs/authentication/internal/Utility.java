@@ -72,9 +72,9 @@ public class Utility {
                 new HashMap<String, ArrayList<String>>();
         for (String parameter : array) {
 
-            // split drops trailing empty parts, so "a=" has length 1 and maps to "". "a=b=c" has
-            // length 3 and is skipped entirely.
-            String v[] = parameter.split("=");
+            // split stops at the first "=", so "a=" has length 2 and maps to "". "a=b=c" has
+            // length 2 and maps "a" to "b=c".
+            String v[] = parameter.split("=", 2);
 
             try {
                 if (v.length == 2) {
