@@ -109,7 +109,9 @@ public class MRGSCCPAImpl extends MRGSCCPA
      */
     public void reset()
     {
+        boolean wasDisabled = state.hasDisabledExternalSDKs();
         state.clear();
+        state.setDisabledExternalSDKs(wasDisabled);
         updateMediator();
     }
 }
