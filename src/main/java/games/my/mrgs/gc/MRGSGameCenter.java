@@ -60,7 +60,7 @@ public final class MRGSGameCenter implements IDataProvider.IDataReceiver {
         this.newContentDelegate = delegate;
         // A new-content event that arrived with no delegate set is delivered once here, then
         // cleared.
-        if (hasNewContent) {
+        if (hasNewContent && newContentDelegate != null) {
             newContentDelegate.onNewGCContent();
             hasNewContent = false;
         }

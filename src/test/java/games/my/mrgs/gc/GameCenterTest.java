@@ -160,6 +160,16 @@ public class GameCenterTest {
     }
 
     @Test
+    public void clearedDelegateLeavesNewContentForTheNextOne() throws Exception {
+        loadTwoGames();
+        MRGSGameCenter gameCenter = MRGSGameCenter.getInstance();
+        gameCenter.setNewContentDelegate(null);
+        List<String> heard = new ArrayList<>();
+        gameCenter.setNewContentDelegate(() -> heard.add("new content"));
+        assertEquals(1, heard.size());
+    }
+
+    @Test
     public void opensShowsEachGameAndReportsShowAndClick() throws Exception {
         loadTwoGames();
         ActivityController<GCActivity> screen = open();
