@@ -360,7 +360,7 @@ public class MRGSRestClient {
             // which the next boundary line needs to be recognised.
             out.writeBytes("Content-Disposition: form-data; name=\"" + param.first + "\"" + "\r\n");
             out.writeBytes("\r\n");
-            out.writeBytes(param.second + "\r\n");
+            out.write((param.second + "\r\n").getBytes("UTF-8"));
         }
     }
 
