@@ -37,10 +37,10 @@ public final class TransferUtils {
 
         if (MRGSStringUtils.isNotEmpty(strQuery)) {
             for (String part : strQuery.split("&")) {
-                // Each part must contain "="; a bare key makes index 1 throw
-                // ArrayIndexOutOfBoundsException, and a later duplicate key overwrites an earlier
-                // one.
-                query.put(part.split("=")[0], part.split("=")[1]);
+                // A part without "=" gets an empty value, and a later duplicate key overwrites an
+                // earlier one.
+                String[] pair = part.split("=", 2);
+                query.put(pair[0], pair.length > 1 ? pair[1] : "");
             }
         }
 
