@@ -256,6 +256,16 @@ public class NotificationsTest {
     }
 
     @Test
+    public void pushNamingAnIconTheAppLacksKeepsTheDefaultIcon() {
+        start();
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("aps", "{\"alert\":\"Join now\"}")
+                .putExtra("ref", "4243").putExtra("params", "{\"icon\":\"no_such_icon\"}");
+        Robolectric.buildService(MRGSFCMIntentService.class, message).create().startCommand(0, 1);
+
+        assertNotNull(shadowOf(notifications()).getNotification(4243).getSmallIcon());
+    }
+
+    @Test
     public void huaweiPushIsShownAndItsTokenRegistered() throws Exception {
         start();
         Intent event = new Intent(HmsMessageService.ACTION_MESSAGING_EVENT);

@@ -93,7 +93,7 @@ class NotificationHelper {
             enableLights = true;
 
             // Defaults come first so an "icon" or "largeIcon" in params can override them. A
-            // params icon name that is not found sets the icon back to 0.
+            // params small icon name that is not found keeps the default small icon.
             setUpDefaultsNotificationIcon();
             analiseData(data);
         }
@@ -186,11 +186,14 @@ class NotificationHelper {
             object = params.valueForKey("icon");
             if (object instanceof String && !object.equals("")) {
                 // The params icon is looked up only as a drawable, never as a mipmap. An unknown
-                // name yields 0, which replaces the default found above.
-                smallIcon = resources.getIdentifier(
+                // name yields 0, and the default found above is kept.
+                int iconId = resources.getIdentifier(
                         (String)object,
                         "drawable",
                         context.getPackageName());
+                if (iconId != 0) {
+                    smallIcon = iconId;
+                }
             }
 
             object = params.valueForKey("largeIcon");
