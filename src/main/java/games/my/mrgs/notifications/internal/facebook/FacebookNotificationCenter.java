@@ -196,8 +196,9 @@ public final class FacebookNotificationCenter extends MRGSNotificationCenter imp
                     "the notification date cannot be less than the current date");
             return;
         }
-        // Fails with NullPointerException if the notification carries no developer payload.
-        String payload = pushNotification.getDeveloperPayload().asJsonString();
+        // The payload is null if the notification carries no developer payload.
+        String payload = pushNotification.getDeveloperPayload() != null
+                ? pushNotification.getDeveloperPayload().asJsonString() : null;
 
         Context context = MRGService.getAppContext();
 
