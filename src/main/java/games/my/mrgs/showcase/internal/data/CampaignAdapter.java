@@ -67,8 +67,8 @@ public class CampaignAdapter extends PlaceholderAdapter implements DataSource.So
                 drawable.setCornerRadius(cornerRadius);
                 holder.bannerView.setImageDrawable(drawable);
             } else {
-                // This sets the background, not the image, so a recycled holder may still show an
-                // image drawable from an earlier bind.
+                // Clear any image drawable from an earlier bind so the placeholder background shows.
+                holder.bannerView.setImageDrawable(null);
                 holder.bannerView.setBackgroundResource(R.drawable.mrgs_banner_placeholder_corner);
             }
         }
