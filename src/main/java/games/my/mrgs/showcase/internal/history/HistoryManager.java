@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  * seven or more days old are dropped.
  */
 public class HistoryManager {
-    private static HistoryManager instance;
+    private static volatile HistoryManager instance;
 
     private Storage<List<HistoryItem>> storage;
 
@@ -91,7 +91,7 @@ public class HistoryManager {
     /**
      * Campaigns come before rollers in the result. The call also prunes the in-memory maps.
      */
-    public List<HistoryItem> getShowedAdverts() {
+    public synchronized List<HistoryItem> getShowedAdverts() {
         removeOutdatedHistoryItems();
         List<HistoryItem> history = new ArrayList<>(showedCampaigns.values());
         history.addAll(showedRollers.values());
