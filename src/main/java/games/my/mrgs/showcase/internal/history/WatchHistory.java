@@ -4,6 +4,7 @@ import games.my.mrgs.MRGSMap;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 public class WatchHistory {
     private List<HistoryItem> items;
@@ -26,7 +27,7 @@ public class WatchHistory {
             // send their id as roller_id and no type.
             if (item.campaignType != HistoryItem.CampaignType.ROLLER) {
                 map.put("campaign_id", item.campaignId);
-                map.put("campaign_type", item.campaignType.name().toLowerCase());
+                map.put("campaign_type", item.campaignType.name().toLowerCase(Locale.ROOT));
                 map.put("view_time", item.viewTimeSeconds);
                 campaignsList.add(map);
             } else {
