@@ -105,8 +105,9 @@ public class MrgsPageIndicatorView extends View {
             throw new IllegalArgumentException("visibleDotCount must be odd");
         }
         this.visibleDotCount = visibleDotCount;
+        visibleFrameWidth = (visibleDotCount - 1) * spaceBetweenDotCenters + dotSelectedSize;
 
-        // This runs from the constructor before visibleFrameWidth is computed. In that case
+        // This also runs from the constructor. In that case
         // attachRunnable is still null, so only a layout is requested.
         if (attachRunnable != null) {
             reattach();
@@ -185,8 +186,7 @@ public class MrgsPageIndicatorView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The preview uses the formula directly, because visibleFrameWidth is fixed in the
-        // constructor.
+        // The preview uses the formula directly rather than visibleFrameWidth.
         int desiredWidth = isInEditMode() ? (visibleDotCount - 1) * spaceBetweenDotCenters + dotSelectedSize : (int) visibleFrameWidth;
         int desiredHeight = dotSelectedSize;
 
