@@ -89,14 +89,17 @@ public class AdsImageUtils {
 
     /**
      * Names the cached file after the chosen URL's last segment with the resolution added, e.g.
-     * "img/banner.png" at 1920 becomes "banner-1920.png". The last segment must contain a dot.
-     * Returns null when the URL is empty.
+     * "img/banner.png" at 1920 becomes "banner-1920.png".
+     * Returns null when the URL is empty or its last segment contains no dot.
      */
     public static String getImageName(Campaign campaign, QUALITY quality) {
         SuitableImage suitableImage = getSuitableImage(campaign, quality);
         if (!MRGSStringUtils.isEmpty(suitableImage.url)) {
             String[] nameSplit = suitableImage.url.split("/");
             nameSplit = nameSplit[nameSplit.length - 1].split("\\.");
+            if (nameSplit.length < 2) {
+                return null;
+            }
             return String.format("%s-%s.%s", nameSplit[0], suitableImage.resolution, nameSplit[1]);
         }
         return null;
