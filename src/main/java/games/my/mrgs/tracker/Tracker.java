@@ -167,10 +167,12 @@ public final class Tracker {
      * Flushes when this endpoint holds 20 or more events, or at least a minute has passed since
      * the last flush; a null list tests time only.
      */
-    private synchronized void flushIfNeed(List<MRGSTrackerEvent> endpointList) {
-        if ((endpointList != null && endpointList.size() >= 20) ||
-            MRGS.timeUnix() >= (lastSentTime + MAX_TIME_TO_SENDING)) {
-            flush();
+    private void flushIfNeed(List<MRGSTrackerEvent> endpointList) {
+        synchronized (events) {
+            if ((endpointList != null && endpointList.size() >= 20) ||
+                MRGS.timeUnix() >= (lastSentTime + MAX_TIME_TO_SENDING)) {
+                flush();
+            }
         }
     }
 
