@@ -6,7 +6,7 @@ import games.my.mrgs.MRGService;
 
 public final class MRGSLogImpl {
 
-    private static MRGSLogImpl instance;
+    private static volatile MRGSLogImpl instance;
 
     /**
      * These flags are read once when the singleton is built; later setprop changes take effect
@@ -21,7 +21,7 @@ public final class MRGSLogImpl {
     }
 
     /**
-     * Double-checked locking on a field that is not volatile.
+     * Double-checked locking on a volatile field.
      */
     public static MRGSLogImpl getInstance() {
         if (instance == null) {

@@ -37,7 +37,7 @@ public class AdvertHistoryManager {
         return new AdvertHistoryManager(storage, provider);
     }
 
-    private static AdvertHistoryManager instance;
+    private static volatile AdvertHistoryManager instance;
 
     /**
      * Lazily creates the single instance with double-checked locking.
@@ -90,7 +90,7 @@ public class AdvertHistoryManager {
     /**
      * Returns the non-roller entries first, followed by the rollers.
      */
-    public List<AdvertHistoryItem> getShowedAdverts() {
+    public synchronized List<AdvertHistoryItem> getShowedAdverts() {
         removeOutdatedHistoryItems();
         List<AdvertHistoryItem> result = new ArrayList<>(showedCampaigns.values());
         result.addAll(showedRollers.values());
