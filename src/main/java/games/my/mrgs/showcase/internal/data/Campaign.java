@@ -64,7 +64,7 @@ public class Campaign {
     }
 
     private String value(String key) {
-        return (String) values.get(key, "");
+        return values.get(key, "");
     }
 
     public String getId() {

@@ -27,14 +27,14 @@ public class HistoryItem {
 
     /**
      * Missing keys fall back to id "-1", view time 0 and type STATIC, and an unknown type string
-     * also gives STATIC. The Integer cast expects view_time to be stored as an int.
+     * also gives STATIC. view_time is read as an int.
      */
     public static HistoryItem fromMRGSMap(MRGSMap map) {
-        String campaignId = (String) map.get("campaign_id", "-1");
-        int viewTimeSeconds = (Integer) map.get("view_time", 0);
+        String campaignId = map.get("campaign_id", "-1");
+        int viewTimeSeconds = map.get("view_time", 0);
 
         CampaignType type = CampaignType.STATIC;
-        String stringType = (String) map.get("campaign_type", "");
+        String stringType = map.get("campaign_type", "");
         for (CampaignType candidate : CampaignType.values()) {
             // This is an exact, case-sensitive match on the enum name, the same form toMRGSMap
             // writes.
