@@ -32,8 +32,7 @@ public class MRGSIDCache {
      */
     public static Optional<String> getGDPRHash(){
         SharedPreferences prefs = MRGSSharedPreferences.newInstance("mrgsgdpr");
-        String uid = prefs.getString("gdpr_hash_key", null);
-        return Optional.ofNullable(uid);
+        return Optional.ofNullable(prefs.getString("gdpr_hash_key", null));
     }
 
 }

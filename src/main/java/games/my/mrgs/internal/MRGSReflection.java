@@ -51,8 +51,7 @@ public class MRGSReflection {
             // getField finds public fields only, including inherited ones; f.get(null) requires a
             // static field.
             Field f = cl.getField(fieldName);
-            Object value = f.get(null);
-            return value;
+            return f.get(null);
         } catch (Exception e) {
             MRGSLog.error(String.format("[REFLECTION] Fail to get static field %s.%s via reflection", className, fieldName), e);
             if (THROW_EXCEPTIONS) {
@@ -152,8 +151,7 @@ public class MRGSReflection {
                 // getMethod finds public methods only, so types must match the declared parameters
                 // exactly.
                 Method m = cl.getMethod(method, types);
-                Object result = m.invoke(mInstance, params);
-                return result;
+                return m.invoke(mInstance, params);
             } catch (Exception e) {
                 MRGSLog.error(String.format("[REFLECTION] Fail to invoke dynamic method %s.%s via reflection", mInstance.getClass().getName(), method), e);
                 if (THROW_EXCEPTIONS) {

@@ -38,8 +38,7 @@ final class RemoteConfigStorage {
                 byte[] decodedData = MRGS.decode(Base64.decode(data, Base64.DEFAULT),
                         MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_APPLICATIONS).getBytes());
                 JSONObject json = new JSONObject(new String(decodedData));
-                MRGSConfig config = MRGSConfig.from(json);
-                return config;
+                return MRGSConfig.from(json);
             } catch (Exception e) {
                 MRGSLog.error("MRGSRemoveConfigStorage failed: " + e);
                 return null;

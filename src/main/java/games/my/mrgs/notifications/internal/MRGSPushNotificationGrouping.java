@@ -110,18 +110,15 @@ class MRGSPushNotificationGrouping {
      * Returns the live stored list, not a copy; callers that keep it past remove must copy it.
      */
     List<String> getGroupMessages(int group) {
-        List<String> res = mGroupMessages.containsKey(group) ? mGroupMessages.get(group) : new ArrayList<String>();
-        return res;
+        return mGroupMessages.containsKey(group) ? mGroupMessages.get(group) : new ArrayList<String>();
     }
 
     List<Integer> getGroupIds(int group) {
-        List<Integer> res = mGroupIds.containsKey(group) ? mGroupIds.get(group) : new ArrayList<Integer>();
-        return res;
+        return mGroupIds.containsKey(group) ? mGroupIds.get(group) : new ArrayList<Integer>();
     }
 
     List<MRGSMap> getGroupPayloads(int group) {
-        List<MRGSMap> res = mGroupPayloads.containsKey(group) ? mGroupPayloads.get(group) : new ArrayList<MRGSMap>();
-        return res;
+        return mGroupPayloads.containsKey(group) ? mGroupPayloads.get(group) : new ArrayList<MRGSMap>();
     }
 
     void remove(int group) {
