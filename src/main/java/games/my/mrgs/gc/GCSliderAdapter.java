@@ -60,7 +60,7 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
             // Scale factor so the item width plus both margins fills the parent. For example,
             // parent 1080, margin 40 and layout width 500 give (1080 - 80) / 500 = 2.0. This needs
             // a fixed pixel width in the layout, since a wrap or match value is negative.
-            viewHolder.diff = (float) ((float) parentWidth - 2f * (float) margin) / (float) lp.width;
+            viewHolder.diff = ((float) parentWidth - 2f * (float) margin) / (float) lp.width;
             // Width and height are multiplied by the same factor, which keeps the aspect ratio of
             // the layout.
             lp.width *= viewHolder.diff;
@@ -83,7 +83,7 @@ public class GCSliderAdapter extends RecyclerView.Adapter<GCSliderAdapter.GCSlid
         } else {
             // Horizontal lists scale by height instead. For example, parent height 600, margin 20
             // and layout height 280 give 560 / 280 = 2.0.
-            viewHolder.diff = (float) ((float) parentHeight - 2f * (float) margin) / (float) lp.height;
+            viewHolder.diff = ((float) parentHeight - 2f * (float) margin) / (float) lp.height;
             lp.width *= viewHolder.diff;
             lp.height *= viewHolder.diff;
 

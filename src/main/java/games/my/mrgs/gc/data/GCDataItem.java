@@ -63,25 +63,25 @@ public class GCDataItem {
             item.appIdRecipient = ((Integer)data.get("app_id_recipient")).toString();
 
             item.title = (String) data.get("title");
-            item.icon = (String) data.get("icon", "");
-            item.iconHash = (String) data.get("icon_hash", "");
+            item.icon = data.get("icon", "");
+            item.iconHash = data.get("icon_hash", "");
 
             // An empty or missing rating leaves the float at 0. A non-numeric string makes
             // Float.valueOf throw NumberFormatException.
-            String ratingData = (String) data.get("rating", "");
+            String ratingData = data.get("rating", "");
             if (!MRGSStringUtils.isEmpty(ratingData))
                 item.rating = Float.valueOf(ratingData);
-            item.description = (String) data.get("description", "");
-            item.bonusTitle = (String) data.get("bonus_title", "");
+            item.description = data.get("description", "");
+            item.bonusTitle = data.get("bonus_title", "");
             // Only an int value of exactly 1 counts as installed, and a missing key counts as not
             // installed.
-            item.installed = ((int) data.get("install", 0)) == 1;
+            item.installed = data.get("install", 0) == 1;
 
-            item.deviceId = (String) data.get("deviceId", "");
-            item.userId = (String) data.get("userId", "");
-            item.registerTime = (int) data.get("registerTime", 0);
-            item.lastActiveTime = (int) data.get("lastActiveTime", 0);
-            item.language = (String) data.get("language", "");
+            item.deviceId = data.get("deviceId", "");
+            item.userId = data.get("userId", "");
+            item.registerTime = data.get("registerTime", 0);
+            item.lastActiveTime = data.get("lastActiveTime", 0);
+            item.language = data.get("language", "");
 
             item.creativeFile = (String) data.get("creative_file");
             item.creativeFileHash = (String) data.get("creative_file_hash");

@@ -28,11 +28,11 @@ public class AdvertHistoryItem {
      * STATIC.
      */
     public static AdvertHistoryItem fromMRGSMap(MRGSMap map) {
-        String campaignId = (String) map.get("campaign_id", "-1");
-        int viewTimeSeconds = (Integer) map.get("view_time", Integer.valueOf(0));
+        String campaignId = map.get("campaign_id", "-1");
+        int viewTimeSeconds = map.get("view_time", 0);
 
         CampaignType campaignType = CampaignType.STATIC;
-        String campaignTypeString = (String) map.get("campaign_type", "");
+        String campaignTypeString = map.get("campaign_type", "");
         for (CampaignType ct : CampaignType.values()) {
             if (ct.name().equals(campaignTypeString)) {
                 campaignType = ct;

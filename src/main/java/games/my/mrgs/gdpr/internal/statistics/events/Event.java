@@ -26,7 +26,7 @@ public class Event {
     }
 
     public String getAction() {
-        return (String) getParams.get("action", "");
+        return getParams.get("action", "");
     }
 
     /**
