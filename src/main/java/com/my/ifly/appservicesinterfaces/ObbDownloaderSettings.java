@@ -63,9 +63,7 @@ public class ObbDownloaderSettings
 			while ((line = reader.readLine()) != null)
 				builder.append(line);
 
-			String stringValue =  builder.toString();
-			JSONObject gsObject = new JSONObject(stringValue);
-			return gsObject;
+			return new JSONObject(builder.toString());
 		}
 		catch (Exception e) { }
 		finally {

@@ -569,13 +569,11 @@ public class Downloader
 
     private static void logDownloaderDebug(final String str)
     {
-        final String msg = str;
-        Log.d(TAG, msg);
+        Log.d(TAG, str);
     }
 
     private static void logDownloaderError(final String str)
     {
-        final String msg = str;
-        Log.e(TAG, msg);
+        Log.e(TAG, str);
     }
 }

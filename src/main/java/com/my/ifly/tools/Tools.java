@@ -241,7 +241,6 @@ public class Tools
     private static void logToolsDebug(final String str)
     {
         final String tag = "Unity iFly Tools";
-        final String msg = str;
-        Log.d(tag, msg);
+        Log.d(tag, str);
     }
 }

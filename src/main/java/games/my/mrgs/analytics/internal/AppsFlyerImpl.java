@@ -356,8 +356,8 @@ final class AppsFlyerImpl extends MRGSAppsFlyer {
     }
 
     private long loadTotalSessionTime() {
-        // This total is only read here, under the "allSessionKey" user default. Zero means none
-        // recorded.
+        // The total is kept under the "allSessionKey" user default, which Firebase analytics reads
+        // too. Zero means none recorded.
         return MRGS.getUserDefaults("allSessionKey", 0);
     }
 

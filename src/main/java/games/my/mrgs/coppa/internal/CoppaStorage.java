@@ -49,8 +49,7 @@ public class CoppaStorage {
 
         JSONArray array = null;
         try {
-            String decoded = encoded;
-            byte[] decode = Base64.decode(decoded, Base64.DEFAULT);
+            byte[] decode = Base64.decode(encoded, Base64.DEFAULT);
             // The key is derived the same way as in writeEmails; both sides must use the same
             // buffer and derivation or the stored data cannot be read.
             encoded = encryptString(ENCRYPT_BUFFER);

@@ -305,7 +305,6 @@ public final class FirebaseAnalyticsImpl extends MRGSFirebaseAnalytics {
     private long loadTotalSessionTime() {
         // The session total is taken to be in seconds, since the log divides it by 60 to get
         // minutes.
-        long res = MRGS.getUserDefaults("allSessionKey", 0);
-        return res;
+        return MRGS.getUserDefaults("allSessionKey", 0);
     }
 }

@@ -111,8 +111,7 @@ final class GoogleGamesAchievement implements MRGSAchievements.MRGSAchievement {
         if (getTotalSteps() != 0) {
             // Returns a fraction, not a percentage: 3 of 10 steps gives 0.3 and a finished
             // achievement gives 1.0.
-            double completionPercentage = (double) getCurrentSteps() / getTotalSteps();
-            return completionPercentage;
+            return (double) getCurrentSteps() / getTotalSteps();
         }
 
         // -1.0 means progress is unknown: the achievement is incremental but reports zero total
