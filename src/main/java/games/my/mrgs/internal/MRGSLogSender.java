@@ -18,7 +18,7 @@ public class MRGSLogSender {
     public synchronized void sendIfReady(boolean force) {
         MRGSLogImpl logImpl = MRGSLogImpl.getInstance();
         // Nothing is sent when uploading is disabled or the device reports no reachability.
-        if (!logImpl.isSendToServerEnabled() || MRGSDevice.getInstance().getReachability() <= 0) {
+        if (!logImpl.isSendToServerEnabled() || MRGSDevice.getInstance().getReachability() <= MRGSDevice.NOT_REACHABLE) {
             return;
         }
 

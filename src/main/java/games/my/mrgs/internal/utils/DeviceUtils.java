@@ -45,7 +45,7 @@ public final class DeviceUtils {
         try {
             // A reachability of 0 means no network; any exception, such as the device not being
             // ready, also counts as offline.
-            return MRGSDevice.getInstance().getReachability() != 0;
+            return MRGSDevice.getInstance().getReachability() != MRGSDevice.NOT_REACHABLE;
         } catch (Exception ignored) {
             return false;
         }

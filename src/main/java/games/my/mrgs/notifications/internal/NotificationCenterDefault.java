@@ -314,8 +314,7 @@ final class NotificationCenterDefault extends MRGSNotificationCenter
             return;
         }
 
-        // type 2 = local notifications
-        if (!isNotificationsEnabled(2)) {
+        if (!isNotificationsEnabled(NOTIFICATIONS_TYPE_LOCAL)) {
             MRGSLog.d("MRGSNotification#addLocalPush skipped, because local notifications are disabled.");
             return;
         }

@@ -1,6 +1,7 @@
 package games.my.mrgs.notifications.internal;
 
 import games.my.mrgs.MRGS;
+import games.my.mrgs.notifications.MRGSNotificationCenter;
 
 /**
  * Two enable flags, persisted in user defaults. Both default to true when nothing is stored.
@@ -20,14 +21,14 @@ class NotificationCenterState
         changeNotificationType(type, false);
     }
 
-    // type 2 = local, 3 = remote, anything else = both
+    // Local, remote, or anything else for both.
     private void changeNotificationType(int type, boolean status)
     {
         switch (type) {
-            case 2:
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_LOCAL:
                 isLocalPushEnabled = status;
                 break;
-            case 3:
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE:
                 isRemotePushEnabled = status;
                 break;
             default: {
@@ -50,10 +51,10 @@ class NotificationCenterState
     {
         boolean res;
         switch (type) {
-            case 2:
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_LOCAL:
                 res = isLocalPushEnabled;
                 break;
-            case 3:
+            case MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE:
                 res = isRemotePushEnabled;
                 break;
             // Any other type counts as enabled only when both flags are true.

@@ -44,7 +44,7 @@ class NotificationHelper {
 
     static MRGSNotification makeLocal(Context context, Intent intent) {
         // Returns null when local notifications are disabled, so callers must handle null.
-        if (!MRGSNotificationCenter.getInstance().isNotificationsEnabled(2)) {
+        if (!MRGSNotificationCenter.getInstance().isNotificationsEnabled(MRGSNotificationCenter.NOTIFICATIONS_TYPE_LOCAL)) {
             MRGSLog.d(TAG + " local notifications are disabled");
             return null;
         }
@@ -54,7 +54,7 @@ class NotificationHelper {
 
     static MRGSNotification makeRemote(Context context, Map<String, String> data) {
         // Returns null when push notifications are disabled or the payload is malformed.
-        if (!MRGSNotificationCenter.getInstance().isNotificationsEnabled(3)) {
+        if (!MRGSNotificationCenter.getInstance().isNotificationsEnabled(MRGSNotificationCenter.NOTIFICATIONS_TYPE_REMOTE)) {
             MRGSLog.d(TAG + " push notifications are disabled");
             return null;
         }
@@ -157,14 +157,14 @@ class NotificationHelper {
             val = map.valueForKey("channelid");
             // A missing channel field falls back to the same defaults that MRGSNotification
             // declares.
-            channelId = val != null ? val.toString() : "MRGS_DEFAULT_CHANNEL";
+            channelId = val != null ? val.toString() : MRGSNotificationCenter.DEFAULT_CHANNEL_ID;
             val = map.valueForKey("channelname");
-            channelName = val != null ? val.toString() : "Default";
+            channelName = val != null ? val.toString() : MRGSNotificationCenter.DEFAULT_CHANNEL_NAME;
 
             val = map.valueForKey("channelgroupid");
-            channelGroupId = val != null ? val.toString() : "MRGS_DEFAULT_CHANNEL_GROUP";
+            channelGroupId = val != null ? val.toString() : MRGSNotificationCenter.DEFAULT_GROUP_ID;
             val = map.valueForKey("channelgroupname");
-            channelGroupName = val != null ? val.toString() : "Default";
+            channelGroupName = val != null ? val.toString() : MRGSNotificationCenter.DEFAULT_GROUP_NAME;
 
             val = map.valueForKey("badge");
             // Badge is taken only when the parsed JSON holds an Integer. Other types leave it at
@@ -898,10 +898,10 @@ class NotificationHelper {
 
         protected String title;
         protected String message;
-        protected String channelId = "MRGS_DEFAULT_CHANNEL";
-        protected String channelName = "Default";
-        protected String channelGroupId = "MRGS_DEFAULT_CHANNEL_GROUP";
-        protected String channelGroupName = "Default";
+        protected String channelId = MRGSNotificationCenter.DEFAULT_CHANNEL_ID;
+        protected String channelName = MRGSNotificationCenter.DEFAULT_CHANNEL_NAME;
+        protected String channelGroupId = MRGSNotificationCenter.DEFAULT_GROUP_ID;
+        protected String channelGroupName = MRGSNotificationCenter.DEFAULT_GROUP_NAME;
 
         protected int badge = 0;
         protected String sound = null;

@@ -25,7 +25,7 @@ final class EventSender {
                 boolean isSent = false;
                 // With no reachability no request is made and the callback gets false, so the
                 // caller keeps the event.
-                if (MRGSDevice.getInstance().getReachability() > 0) {
+                if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
                     try {
                         MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
                         String url = service.getHost().getGDPR() + "?" + MRGS.formatForHTTP(event.getGetParams(), null);

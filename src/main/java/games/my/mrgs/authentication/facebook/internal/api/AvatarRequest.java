@@ -51,7 +51,7 @@ public final class AvatarRequest {
 
     private MRGSPair<Bitmap, MRGSError> executeRequest() {
         // Reachability 0 or less is treated as offline and fails without a network attempt.
-        if (MRGSDevice.getInstance().getReachability() > 0) {
+        if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 final ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                 MRGSRestClient request = createRequest();

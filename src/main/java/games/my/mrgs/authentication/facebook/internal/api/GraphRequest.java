@@ -119,7 +119,7 @@ public class GraphRequest {
     }
 
     private MRGSPair<String, MRGSError> executeRequest(MRGSRestClient.RequestMethod method) {
-        if (MRGSDevice.getInstance().getReachability() > 0) {
+        if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 MRGSRestClient request = createRequest();
                 request.Execute(method);

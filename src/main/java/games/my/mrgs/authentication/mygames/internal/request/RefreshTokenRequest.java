@@ -67,7 +67,7 @@ public class RefreshTokenRequest {
     }
 
     private MRGSPair<String, MRGSError> executeRequest() {
-        if (MRGSDevice.getInstance().getReachability() > 0) {
+        if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 MRGSRestClient request = createRequest();
                 request.Execute(MRGSRestClient.RequestMethod.POST);

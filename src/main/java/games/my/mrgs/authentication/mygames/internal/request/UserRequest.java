@@ -55,7 +55,7 @@ public class UserRequest {
 
     private MRGSPair<String, MRGSError> executeRequest() {
         // Reachability is checked first, and with none no request is attempted.
-        if (MRGSDevice.getInstance().getReachability() > 0) {
+        if (MRGSDevice.getInstance().getReachability() > MRGSDevice.NOT_REACHABLE) {
             try {
                 MRGSRestClient request = createRequest();
                 request.Execute(MRGSRestClient.RequestMethod.POST);

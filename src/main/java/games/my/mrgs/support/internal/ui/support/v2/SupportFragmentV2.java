@@ -98,7 +98,7 @@ public class SupportFragmentV2 extends BaseFragment implements DownloadListener,
         if (context != null) {
             // The start event arrives through LocalBroadcastManager, but the DownloadManager
             // completion is a system broadcast, so it is registered on the context itself.
-            IntentFilter filter = new IntentFilter("games.my.mrgs.support.action.DOWNLOAD_START");
+            IntentFilter filter = new IntentFilter(StartDownloadFileReceiver.ACTION);
             LocalBroadcastManager.getInstance(context).registerReceiver(startDownloadFileReceiver, filter);
 
             IntentFilter completeFilter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
