@@ -150,9 +150,9 @@ public class Tools
             {
                 try
                 {
-                    final String _url = getFacebookUrl(mActivity, url);
+                    final String facebookUrl = getFacebookUrl(mActivity, url);
                     final Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setData(Uri.parse(_url));
+                    intent.setData(Uri.parse(facebookUrl));
                     mActivity.startActivity(intent);
                 }
                 catch (Exception ex)

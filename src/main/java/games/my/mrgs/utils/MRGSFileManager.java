@@ -83,17 +83,17 @@ public class MRGSFileManager {
      * Overwrites any existing file. If write throws, the stream is not closed.
      */
     public static boolean writeFile(byte[] data, File file) {
-        FileOutputStream is;
+        FileOutputStream out;
         try {
-            is = new FileOutputStream(file);
+            out = new FileOutputStream(file);
         } catch(FileNotFoundException e) {
             MRGSLog.error("MRGService", e);
             return false;
         }
 
         try {
-            is.write(data);
-            is.close();
+            out.write(data);
+            out.close();
             return true;
         } catch(IOException e) {
             Log.e("MRGService", e.getMessage(), e);

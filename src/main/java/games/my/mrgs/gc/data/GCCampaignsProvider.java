@@ -171,14 +171,14 @@ public class GCCampaignsProvider implements IDataProvider, ITestDataProvider {
             itemMap.put(item.getId(), item);
         }
 
-        for (GCDataItem _item : newData.get().getItems()) {
-            GCDataItem item = itemMap.get(_item.getId());
+        for (GCDataItem newItem : newData.get().getItems()) {
+            GCDataItem oldItem = itemMap.get(newItem.getId());
 
-            if (item == null) {
-                if (!MRGSStringUtils.isEmpty(_item.getBonusTitle())) {
+            if (oldItem == null) {
+                if (!MRGSStringUtils.isEmpty(newItem.getBonusTitle())) {
                     return true;
                 }
-            } else if (!item.getBonusTitle().equals(_item.getBonusTitle())) {
+            } else if (!oldItem.getBonusTitle().equals(newItem.getBonusTitle())) {
                 return true;
             }
 

@@ -295,8 +295,8 @@ public class GCDataModel {
             placeholderTask.filePath = localPath.getAbsolutePath();
             placeholderTask.fileStream = dataItem.get();
             placeholderTask.position = position;
-            MRGSAdvertisingBitmapLoader placeholderLoader2 = new MRGSAdvertisingBitmapLoader(placeholderTask);
-            placeholderLoader2.executeOnExecutor(MRGSThreadUtil.getExecutor());
+            MRGSAdvertisingBitmapLoader placeholderLoader = new MRGSAdvertisingBitmapLoader(placeholderTask);
+            placeholderLoader.executeOnExecutor(MRGSThreadUtil.getExecutor());
         } else {
             // An unreadable file is treated like a missing one and downloaded again.
             downloadBonusIcon(position);
@@ -409,8 +409,8 @@ public class GCDataModel {
             placeholderTask.filePath = localPath.getAbsolutePath();
             placeholderTask.fileStream = dataItem.get();
             placeholderTask.position = position;
-            MRGSAdvertisingBitmapLoader placeholderLoader2 = new MRGSAdvertisingBitmapLoader(placeholderTask);
-            placeholderLoader2.executeOnExecutor(MRGSThreadUtil.getExecutor());
+            MRGSAdvertisingBitmapLoader placeholderLoader = new MRGSAdvertisingBitmapLoader(placeholderTask);
+            placeholderLoader.executeOnExecutor(MRGSThreadUtil.getExecutor());
         } else {
             downloadAvatar(item, position);
         }

@@ -71,8 +71,8 @@ class NotificationHelper {
 
         // The payload is rejected unless "aps" is present and parses to a map. analiseData relies
         // on this when it parses "aps" again.
-        MRGSMap mapWithString = MRGSJson.mapWithString(jsonData);
-        if (mapWithString == null) {
+        MRGSMap apsMap = MRGSJson.mapWithString(jsonData);
+        if (apsMap == null) {
             MRGSLog.d(TAG + " Map with string " + jsonData + " returns null. Skip it.");
             return null;
         }
@@ -290,17 +290,17 @@ class NotificationHelper {
             return null;
         }
 
-        private void withImages(final RemoteViews contentView, final MRGSMap mp) {
-            Object object = mp.get("images");
+        private void withImages(final RemoteViews contentView, final MRGSMap customMap) {
+            Object object = customMap.get("images");
             if (object != null) {
                 MRGSMap images = (MRGSMap)object;
                 String viewName;
                 String imagePath;
                 int viewId;
                 int imageId;
-                for (Map.Entry<Object, Object> se : images.entrySet()) {
-                    viewName = (String)se.getKey();
-                    imagePath = (String)se.getValue();
+                for (Map.Entry<Object, Object> entry : images.entrySet()) {
+                    viewName = (String)entry.getKey();
+                    imagePath = (String)entry.getValue();
 
                     viewId = MRGSResources.getViewIdByName(context, viewName);
                     imageId = MRGSResources.getDrawableIdByName(context, imagePath);
@@ -311,16 +311,16 @@ class NotificationHelper {
             }
         }
 
-        private void withTexts(final RemoteViews contentView, final MRGSMap mp) {
-            Object object = mp.get("texts");
+        private void withTexts(final RemoteViews contentView, final MRGSMap customMap) {
+            Object object = customMap.get("texts");
             if (object != null) {
                 MRGSMap texts = (MRGSMap)object;
                 String viewName;
                 String text;
                 int viewId;
-                for (Map.Entry<Object, Object> se : texts.entrySet()) {
-                    viewName = (String)se.getKey();
-                    text = (String)se.getValue();
+                for (Map.Entry<Object, Object> entry : texts.entrySet()) {
+                    viewName = (String)entry.getKey();
+                    text = (String)entry.getValue();
 
                     viewId = MRGSResources.getViewIdByName(context, viewName);
                     if (viewId != 0) {

@@ -61,7 +61,7 @@ final class NotificationUtils {
         MRGSMap customTextStrings = notification.getCustomTextStrings();
         if (customTextStrings.size() > 0) {
             // Only the keys are view ids here; the values are literal text and are kept as given.
-            intent.putExtra("mrgs.notification.custom.text_strings", convertOnlyVieIdsToResName(context, customTextStrings).asJsonString());
+            intent.putExtra("mrgs.notification.custom.text_strings", convertOnlyViewIdsToResName(context, customTextStrings).asJsonString());
         }
         /** Android Oreo extras **/
         if (notification.getChannelId() != null) {
@@ -126,7 +126,7 @@ final class NotificationUtils {
         return resultMap;
     }
 
-    private static MRGSMap convertOnlyVieIdsToResName(Context context, MRGSMap customMap) {
+    private static MRGSMap convertOnlyViewIdsToResName(Context context, MRGSMap customMap) {
         if(customMap.isEmpty()) {
             return customMap;
         }
