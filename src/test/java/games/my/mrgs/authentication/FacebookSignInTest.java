@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.ResultReceiver;
 
 import com.facebook.AccessToken;
 import com.facebook.gamingservices.cloudgaming.CloudGameLoginHandler;
@@ -22,6 +25,7 @@ import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
 import games.my.mrgs.authentication.facebook.internal.mobile.ui.CustomTabMainActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -216,6 +220,27 @@ public class FacebookSignInTest {
         assertEquals(1, ((MRGSList) result[1]).size());
         assertEquals("deleted", result[2]);
         assertEquals("DELETE", Backend.last("/v11.0/777_fb-1").method);
+    }
+
+    @Test
+    public void sentShareAnswersOnceAndClosesTheTab() {
+        List<Bundle> results = new ArrayList<>();
+        Bundle params = new Bundle();
+        params.putString("DIALOG_TYPE", "SHARE");
+        params.putString("facebook_app_id", "fb-app");
+        params.putParcelable("RESULT_RECEIVER_KEY", new ResultReceiver((Handler) null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                results.add(resultData);
+            }
+        });
+        ActivityController<CustomTabMainActivity> tab =
+                Robolectric.buildActivity(CustomTabMainActivity.class, CustomTabMainActivity.newIntent(game, params)).setup();
+        tab.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("fbfb-app://authorize#to%5B0%5D=fb-2")));
+        tab.pause().resume();
+        assertEquals(1, results.size());
+        assertEquals(Collections.singletonList("fb-2"), results.get(0).getStringArrayList("RESPONSE_KEY"));
+        assertTrue(tab.get().isFinishing());
     }
 
     @Test

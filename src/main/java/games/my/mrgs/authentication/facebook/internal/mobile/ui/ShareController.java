@@ -25,6 +25,10 @@ public class ShareController implements WebViewController {
     private final String callbackUrl;
     private final String requestUrl;
     private final ResultReceiver resultReceiver;
+    /**
+     * Set once a redirect was reported, so dismiss does not send a second, cancel, result.
+     */
+    private boolean handledRedirect;
 
     ShareController(WebViewInterface webViewFragment, Bundle bundle) {
         webViewFragmentWeakReference = new WeakReference<>(webViewFragment);
@@ -40,12 +44,15 @@ public class ShareController implements WebViewController {
 
     @Override
     public boolean shouldOverrideUrlLoading(String urlString) {
-        // After a matched redirect, dismiss sends a cancel right after the parsed result, so the
-        // receiver gets two results.
+        // A matched redirect reports the parsed result and closes the screen that hosts the dialog.
         if (urlString.startsWith(callbackUrl)) {
             MRGSPair<ArrayList<String>, MRGSError> response = tryParseResponse(urlString);
             sendResultToReceiver(response.first, response.second);
-            dismiss();
+            handledRedirect = true;
+            WebViewInterface webViewFragment = webViewFragmentWeakReference.get();
+            if (webViewFragment != null) {
+                webViewFragment.dismiss();
+            }
             return true;
         }
 
@@ -61,8 +68,10 @@ public class ShareController implements WebViewController {
 
     @Override
     public void dismiss() {
-        // Always reports a cancel, whether or not a redirect was handled before.
-        sendResultToReceiver(null, AuthErrors.canceled());
+        // Reports a cancel unless a redirect was handled before.
+        if (!handledRedirect) {
+            sendResultToReceiver(null, AuthErrors.canceled());
+        }
     }
 
     @Override
