@@ -194,6 +194,7 @@ public class PrivacyTest {
         assertEquals("1700000000", event.get("agreementVersion"));
         assertEquals("GB", event.get("country"));
         assertEquals("0", event.get("sendEmail"));
+        assertEquals("0", event.get("dialog"));
         assertEquals(1700000000, gdpr.getAgreedVersion());
         assertFalse(gdpr.shouldShowAgreement());
     }

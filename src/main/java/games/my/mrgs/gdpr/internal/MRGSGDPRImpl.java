@@ -59,7 +59,7 @@ public final class MRGSGDPRImpl extends MRGSGDPR {
         CountryFetcher.fetchCountry(new Consumer<Country>() {
             @Override
             public void accept(Country country) {
-                eventManager.sendAcceptAgreementEvent(appId, true, country != null ? country.country : "", withEmail);
+                eventManager.sendAcceptAgreementEvent(appId, false, country != null ? country.country : "", withEmail);
             }
         });
     }
